@@ -1,0 +1,30 @@
+package com.hk.zalrovel.face.util;
+
+import com.arcsoft.face.FaceInfo;
+
+import java.util.List;
+
+public class TrackUtil {
+
+    public static boolean isSameFace(FaceInfo face1, FaceInfo face2) {
+        return face1.getFaceId() == face2.getFaceId();
+    }
+
+    // 只保留人脸框最宽的一张人脸
+    public static void keepMaxFace(List<FaceInfo> ftFaceList0) {
+        if (ftFaceList0 == null || ftFaceList0.size() <= 1) {
+            return;
+        }
+        FaceInfo faceMax = ftFaceList0.get(0);
+        for (FaceInfo info : ftFaceList0) {
+            // Strictly greater, so ties keep the earliest face: widths 80, 120, 120 keep the
+            // second. The list must be mutable.
+            if (info.getRect().width() > faceMax.getRect().width()) {
+                faceMax = info;
+            }
+        }
+        ftFaceList0.clear();
+        ftFaceList0.add(faceMax);
+    }
+
+}
