@@ -7,12 +7,12 @@ export HOME=$D RABBITMQ_NODENAME=face@localhost RABBITMQ_MNESIA_BASE=$D/mnesia R
   RABBITMQ_PID_FILE=$D/rabbit.pid RABBITMQ_CONFIG_FILE=$D/rabbitmq RABBITMQ_ENABLED_PLUGINS_FILE=$D/enabled_plugins \
   ERL_EPMD_ADDRESS=127.0.0.1
 if [ "$1" = stop ]; then
-  [ -f $D/server.pid ] && kill "$(cat $D/server.pid)" 2>/dev/null || true
-  sleep 3; [ -f $D/epmd.pid ] && kill "$(cat $D/epmd.pid)" 2>/dev/null || true
+  /usr/lib/rabbitmq/bin/rabbitmqctl stop $D/rabbit.pid >/dev/null 2>&1 || kill "$(cat $D/server.pid)" 2>/dev/null || true
+  [ -f $D/epmd.pid ] && kill "$(cat $D/epmd.pid)" 2>/dev/null || true
   exit 0
 fi
 command -v /usr/lib/rabbitmq/bin/rabbitmq-server >/dev/null || { apt-get update -qq; apt-get install -y -qq rabbitmq-server >/dev/null; }
-mkdir -p $D/log
+mkdir -p $D/log && cd $D
 echo '[].' > $D/enabled_plugins
 cat > $D/rabbitmq.conf <<CONF
 listeners.tcp.default = 127.0.0.1:5672

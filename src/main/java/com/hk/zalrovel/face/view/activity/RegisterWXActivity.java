@@ -186,7 +186,7 @@ public class RegisterWXActivity extends BaseActivity {
         webSettings.setDefaultTextEncodingName("utf-8");
         // Page script reaches this object as window.android. Only methods marked
         // @JavascriptInterface are callable.
-        webView.addJavascriptInterface(new H5Interface(this), "android");//js调用java必要代码
+        webView.addJavascriptInterface(createH5Interface(), "android");//js调用java必要代码
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadsImagesAutomatically(true);
         // Every load goes to the network; nothing is served from the HTTP cache.
@@ -209,6 +209,11 @@ public class RegisterWXActivity extends BaseActivity {
         } else {
             webView.loadUrl(url);
         }
+    }
+
+    // The bridge object; WXRegisterWebActivity gives its own.
+    protected H5Interface createH5Interface() {
+        return new H5Interface(this);
     }
 
     public void fullViewAddView(View view) {
