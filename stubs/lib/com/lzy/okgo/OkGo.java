@@ -38,8 +38,9 @@ public class OkGo {
     private OkGo() {
     }
 
-    public static void init(Application app) {
-        getInstance().context = app;
+    public static synchronized void init(Application app) {
+        instance = new OkGo();
+        instance.context = app;
     }
 
     public static synchronized OkGo getInstance() {

@@ -1,0 +1,101 @@
+package com.hk.zalrovel.face;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import com.pili.uiarch.utils.SharedPrefrenceUtil;
+
+import org.conscrypt.Conscrypt;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: a fresh backend stand-in on 443 for each test (host names resolve to
+ * this machine through the hosts file given to the JVM), a device id, the camera permission, and
+ * helpers to wait for network answers and to click as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String IMEI = "device-0001";
+    protected StubServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, IMEI);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // Frames run only as the clock moves, so endless animations let the looper idle.
+        ShadowChoreographer.setPaused(true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        server = StubServer.start(StubServer.sslContext(System.getProperty("stub.store"), "stubpass",
+                Conscrypt.newProvider()), 443);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Lets pending network answers arrive for a while. */
+    protected void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** A user's tap: time passes since the last one, so the repeat guard lets it act. */
+    protected void click(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected JSONObject call(String path, String... keyValues) throws Exception {
+        return new JSONObject(server.call(path, keyValues));
+    }
+
+    /** Registers a company with this device as its admin's, as RegisterCompanyActivity does, and stores "re" and the token. */
+    protected JSONObject bindDevice(String corpName, String phone) throws Exception {
+        call("/tencent/getCaptcha", "phoneNumber", phone);
+        String code = call("/stub/sms", "phone", phone).getString("data");
+        JSONObject re = call("/tencent/qyCorp/corpRegister", "applicant", "管理员", "applicantPhone", phone,
+                "captcha", code, "corpName", corpName, "imei", IMEI).getJSONObject("data");
+        SharedPrefrenceUtil.putString(app, "re", re.toString());
+        call("/tencent/getCaptcha", "phoneNumber", phone);
+        code = call("/stub/sms", "phone", phone).getString("data");
+        SharedPrefrenceUtil.putString(app, "token", call("/tencent/user/checkIsAdminUser", "imei", IMEI,
+                "phoneNumber", phone, "captcha", code).getString("data"));
+        return re;
+    }
+}
