@@ -58,7 +58,9 @@ public abstract class AppTest {
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A frame's time passes too: a shown view waits for its next frame to lay out, and
+            // until then answers posted to the main thread wait behind it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -69,7 +71,9 @@ public abstract class AppTest {
     protected void settle() throws Exception {
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A frame's time passes too: a shown view waits for its next frame to lay out, and
+            // until then answers posted to the main thread wait behind it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             Thread.sleep(20);
         }
     }
