@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.hk.zalrovel.face.util.DensityUtils;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 
 import org.conscrypt.Conscrypt;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -45,6 +47,8 @@ public abstract class AppTest {
         // Frames run only as the clock moves, so endless animations let the looper idle.
         ShadowChoreographer.setPaused(true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // The clock starts again at each test: a click must not count as a repeat of the last test's.
+        ReflectionHelpers.setStaticField(DensityUtils.class, "clicked", false);
         server = StubServer.start(StubServer.sslContext(System.getProperty("stub.store"), "stubpass",
                 Conscrypt.newProvider()), 443);
     }
@@ -54,11 +58,14 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (network answers arrive on other threads).
+     * The clock moves with the wait, so frames run and a pending layout's barrier lets answers through.
+     */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -69,7 +76,7 @@ public abstract class AppTest {
     protected void settle() throws Exception {
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
