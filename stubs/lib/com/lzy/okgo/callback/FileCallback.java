@@ -3,12 +3,16 @@ package com.lzy.okgo.callback;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import okhttp3.Response;
 
 /**
  * Stand-in for OkGo 2's FileCallback (com.lzy.okgo.callback.FileCallback): writes the body to
- * destDir/fileName (the folder is made when missing) and hands over that file.
+ * destDir/fileName (the folder is made when missing) and hands over that file. The body goes to a
+ * file beside the folder first and then takes the name at once, so a reader of the folder never
+ * sees half a file.
  */
 public abstract class FileCallback extends AbsCallback<File> {
 
@@ -25,8 +29,9 @@ public abstract class FileCallback extends AbsCallback<File> {
         File dir = new File(destFileDir);
         dir.mkdirs();
         File file = new File(dir, destFileName);
+        File part = File.createTempFile(destFileName, ".part", dir.getAbsoluteFile().getParentFile());
         InputStream in = response.body().byteStream();
-        FileOutputStream out = new FileOutputStream(file);
+        FileOutputStream out = new FileOutputStream(part);
         try {
             byte[] buffer = new byte[8192];
             int len;
@@ -38,6 +43,7 @@ public abstract class FileCallback extends AbsCallback<File> {
             out.close();
             in.close();
         }
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         return file;
     }
 }

@@ -6,7 +6,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.hk.zalrovel.face.util.DensityUtils;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
 import org.conscrypt.Conscrypt;
 import org.json.JSONObject;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -45,8 +49,29 @@ public abstract class AppTest {
         // Frames run only as the clock moves, so endless animations let the looper idle.
         ShadowChoreographer.setPaused(true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // The clock starts again with each test; a click of the last test must not count as a repeat.
+        Field clicked = DensityUtils.class.getDeclaredField("clicked");
+        clicked.setAccessible(true);
+        clicked.set(null, false);
         server = StubServer.start(StubServer.sslContext(System.getProperty("stub.store"), "stubpass",
                 Conscrypt.newProvider()), 443);
+    }
+
+    /** The device's broker queue outlives a test; what earlier tests left there would reload this one's faces. */
+    @Before
+    public void emptyDeviceQueue() {
+        try {
+            ConnectionFactory factory = new ConnectionFactory();
+            factory.setHost("mq.example");
+            factory.setVirtualHost("edu");
+            factory.setUsername("MQ_USERNAME_PLACEHOLDER");
+            factory.setPassword("MQ_PASSWORD_PLACEHOLDER");
+            Connection connection = factory.newConnection();
+            connection.createChannel().queueDelete("student.sync.queue." + IMEI);
+            connection.close();
+        } catch (Exception e) {
+            // no broker: no queue either
+        }
     }
 
     @After
