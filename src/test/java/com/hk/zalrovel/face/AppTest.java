@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.hk.zalrovel.face.util.DensityUtils;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
 import org.conscrypt.Conscrypt;
 import org.json.JSONObject;
@@ -51,6 +53,23 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(DensityUtils.class, "clicked", false);
         server = StubServer.start(StubServer.sslContext(System.getProperty("stub.store"), "stubpass",
                 Conscrypt.newProvider()), 443);
+    }
+
+    /** The device's broker queue outlives a test; what earlier tests left there would reload this one's faces. */
+    @Before
+    public void emptyDeviceQueue() {
+        try {
+            ConnectionFactory factory = new ConnectionFactory();
+            factory.setHost("mq.example");
+            factory.setVirtualHost("edu");
+            factory.setUsername("MQ_USERNAME_PLACEHOLDER");
+            factory.setPassword("MQ_PASSWORD_PLACEHOLDER");
+            Connection connection = factory.newConnection();
+            connection.createChannel().queueDelete("student.sync.queue." + IMEI);
+            connection.close();
+        } catch (Exception e) {
+            // no broker: no queue either
+        }
     }
 
     @After
