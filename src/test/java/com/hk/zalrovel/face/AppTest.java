@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     public static final String IMEI = "device-0001";
+    private static final Duration FRAME = Duration.ofMillis(20);
     protected StubServer server;
     protected Application app;
 
@@ -54,11 +55,15 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (network answers arrive on other threads).
+     * The clock moves a frame each round: a pending layout pass holds a sync barrier that keeps
+     * the answers queued until its frame runs.
+     */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -69,7 +74,7 @@ public abstract class AppTest {
     protected void settle() throws Exception {
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             Thread.sleep(20);
         }
     }
