@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.hk.zalrovel.face.util.DensityUtils;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 
 import org.conscrypt.Conscrypt;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -46,6 +48,8 @@ public abstract class AppTest {
         // Frames run only as the clock moves, so endless animations let the looper idle.
         ShadowChoreographer.setPaused(true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // The clock starts again each test; the repeat-click guard must not remember the last one's clicks.
+        ReflectionHelpers.setStaticField(DensityUtils.class, "clicked", false);
         server = StubServer.start(StubServer.sslContext(System.getProperty("stub.store"), "stubpass",
                 Conscrypt.newProvider()), 443);
     }
