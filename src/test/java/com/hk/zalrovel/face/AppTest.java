@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.hk.zalrovel.face.util.DensityUtils;
+import com.lzy.okgo.OkGo;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 
 import org.conscrypt.Conscrypt;
@@ -23,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -55,7 +57,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // Requests still running end now; their answers must not reach the next test's screens.
+        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
+        calls.cancelAll();
+        long end = System.currentTimeMillis() + 5000;
+        while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         server.stop();
     }
 
