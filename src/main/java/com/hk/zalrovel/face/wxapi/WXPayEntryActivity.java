@@ -16,10 +16,12 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * 微信支付结果：以 PayEvent(errCode) 经 EventBus 通知等待支付的页面。
+ * 在本页销毁时发出：此时下面的页面已重新开始（FaceInfoActivity 在 onRestart 才重新注册）。
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private IWXAPI api;
+    private Integer errCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +45,16 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            EventBus.getDefault().post(new PayEvent(resp.errCode));
+            errCode = resp.errCode;
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (errCode != null) {
+            EventBus.getDefault().post(new PayEvent(errCode));
+        }
     }
 }
