@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.hk.zalrovel.face.util.DensityUtils;
+import com.lzy.okgo.OkGo;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     public static final String IMEI = "device-0001";
+    private static final Duration FRAME = Duration.ofMillis(20);
     protected StubServer server;
     protected Application app;
 
@@ -49,7 +52,7 @@ public abstract class AppTest {
         // Frames run only as the clock moves, so endless animations let the looper idle.
         ShadowChoreographer.setPaused(true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        // The clock starts again at each test: a click must not count as a repeat of the last test's.
+        // The clock starts again each test; the repeat-click guard must not remember the last one's clicks.
         ReflectionHelpers.setStaticField(DensityUtils.class, "clicked", false);
         server = StubServer.start(StubServer.sslContext(System.getProperty("stub.store"), "stubpass",
                 Conscrypt.newProvider()), 443);
@@ -73,20 +76,26 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // Requests still running end now; their answers must not reach the next test's screens.
+        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
+        calls.cancelAll();
+        long end = System.currentTimeMillis() + 5000;
+        while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         server.stop();
     }
 
     /**
      * Runs the main looper until the condition holds (network answers arrive on other threads).
-     * The clock moves with the wait, so frames run and a pending layout's barrier lets answers through.
+     * The clock moves a frame each round: a pending layout pass holds a sync barrier that keeps
+     * the answers queued until its frame runs.
      */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            // A frame's time passes too: a shown view waits for its next frame to lay out, and
-            // until then answers posted to the main thread wait behind it.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -97,7 +106,7 @@ public abstract class AppTest {
     protected void settle() throws Exception {
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             Thread.sleep(20);
         }
     }
