@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.hk.zalrovel.face.util.DensityUtils;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 
 import org.conscrypt.Conscrypt;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -45,6 +47,11 @@ public abstract class AppTest {
         // Frames run only as the clock moves, so endless animations let the looper idle.
         ShadowChoreographer.setPaused(true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // The repeat-click guard keeps the last click's time in statics, but each test's clock
+        // starts over: a first click could fall within the last test's interval and be dropped.
+        Field clicked = DensityUtils.class.getDeclaredField("clicked");
+        clicked.setAccessible(true);
+        clicked.setBoolean(null, false);
         server = StubServer.start(StubServer.sslContext(System.getProperty("stub.store"), "stubpass",
                 Conscrypt.newProvider()), 443);
     }
