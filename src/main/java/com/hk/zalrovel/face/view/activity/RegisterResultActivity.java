@@ -129,7 +129,9 @@ public class RegisterResultActivity extends BaseActivity {
                         // "re" is stored before the setup steps run. optString returns the JSON
                         // text when "data" is an object.
                         SharedPrefrenceUtil.putString(RegisterResultActivity.this, "re", jsonObject.optString("data"));
-                        initFile();
+                        // No initFile() here: it would delete the face files of the member added
+                        // while unbound before addLocalData uploads them (unbinding already
+                        // emptied the folder; MainActivity resets it at its next start).
                         initMainData();
                         // Starts an asynchronous upload and register chain. The code moves on
                         // without waiting for it.
