@@ -7,7 +7,10 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.hk.zalrovel.face.util.DensityUtils;
+import com.lzy.okgo.OkGo;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
 
 import org.conscrypt.Conscrypt;
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -57,8 +61,38 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // Nothing of this test may reach the next one (the main looper is shared): calls still
+        // running are cancelled and their answers delivered now, and the device's broker queue
+        // goes, with the listeners this test's screens attached to it.
+        OkHttpClient client = OkGo.getInstance().getOkHttpClient();
+        client.dispatcher().cancelAll();
+        long end = System.currentTimeMillis() + 5000;
+        while (client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        try {
+            Connection connection = broker();
+            connection.createChannel().queueDelete("student.sync.queue." + IMEI);
+            connection.close();
+        } catch (Exception e) {
+            // no broker: no listeners either
+        }
         server.stop();
+    }
+
+    /** A connection to the broker as the app's screens make it. */
+    protected static Connection broker() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("mq.example");
+        factory.setVirtualHost("edu");
+        factory.setUsername("MQ_USERNAME_PLACEHOLDER");
+        factory.setPassword("MQ_PASSWORD_PLACEHOLDER");
+        factory.setConnectionTimeout(3000);
+        return factory.newConnection();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

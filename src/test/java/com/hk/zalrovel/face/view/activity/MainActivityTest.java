@@ -20,7 +20,6 @@ import com.lzy.okgo.callback.StringCallback;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -177,18 +176,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void brokerMessageReloadsFaceData() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost("mq.example");
-        factory.setVirtualHost("edu");
-        factory.setUsername("MQ_USERNAME_PLACEHOLDER");
-        factory.setPassword("MQ_PASSWORD_PLACEHOLDER");
-        final Connection connection = factory.newConnection();
+        final Connection connection = broker();
         final String queue = "student.sync.queue." + IMEI;
         try {
-            // Consumers left by earlier screens would share the device's queue.
-            Channel channel = connection.createChannel();
-            channel.queueDelete(queue);
-            channel.close();
             final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitFor(new Callable<Boolean>() {
                 public Boolean call() throws Exception {

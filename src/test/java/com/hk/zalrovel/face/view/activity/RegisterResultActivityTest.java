@@ -10,7 +10,6 @@ import com.hk.zalrovel.face.helper.MyDatabaseHelper;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +51,6 @@ public class RegisterResultActivityTest extends AppTest {
         write(new File(root, "register/features/小明"), "face-feature");
         Connection connection = broker();
         final Channel channel = connection.createChannel();
-        channel.queueDelete("student.sync.queue." + IMEI);
 
         Intent intent = new Intent(app, RegisterResultActivity.class).putExtra("company", "星光幼儿园");
         RegisterResultActivity activity = Robolectric.buildActivity(RegisterResultActivity.class, intent).setup().get();
@@ -109,14 +107,5 @@ public class RegisterResultActivityTest extends AppTest {
 
     private static String fetch(String path) throws Exception {
         return new OkHttpClient().newCall(new Request.Builder().url("https://" + path).build()).execute().body().string();
-    }
-
-    static Connection broker() throws Exception {
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost("mq.example");
-        factory.setVirtualHost("edu");
-        factory.setUsername("MQ_USERNAME_PLACEHOLDER");
-        factory.setPassword("MQ_PASSWORD_PLACEHOLDER");
-        return factory.newConnection();
     }
 }
