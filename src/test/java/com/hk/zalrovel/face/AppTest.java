@@ -62,12 +62,7 @@ public abstract class AppTest {
     @Before
     public void emptyDeviceQueue() {
         try {
-            ConnectionFactory factory = new ConnectionFactory();
-            factory.setHost("mq.example");
-            factory.setVirtualHost("edu");
-            factory.setUsername("MQ_USERNAME_PLACEHOLDER");
-            factory.setPassword("MQ_PASSWORD_PLACEHOLDER");
-            Connection connection = factory.newConnection();
+            Connection connection = broker();
             connection.createChannel().queueDelete("student.sync.queue." + IMEI);
             connection.close();
         } catch (Exception e) {
@@ -77,14 +72,30 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
-        // Requests still running end now; their answers must not reach the next test's screens.
+        // Requests still running end now and their answers are delivered: nothing of this test may
+        // reach the next one's screens (the main looper is shared).
         Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
         calls.cancelAll();
         long end = System.currentTimeMillis() + 5000;
         while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+        }
+        emptyDeviceQueue();
         server.stop();
+    }
+
+    /** A connection to the broker as the app's screens make it. */
+    protected static Connection broker() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("mq.example");
+        factory.setVirtualHost("edu");
+        factory.setUsername("MQ_USERNAME_PLACEHOLDER");
+        factory.setPassword("MQ_PASSWORD_PLACEHOLDER");
+        factory.setConnectionTimeout(3000);
+        return factory.newConnection();
     }
 
     /**
