@@ -3,10 +3,7 @@ package com.hk.zalrovel.face.view.activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -236,14 +233,7 @@ public class FaceInfoActivityTest extends MemberScreenTest {
     public void payButtonHandsTheServersOrderToWeChatAndAPaidOrderMakesVip() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
         for (int i = 1; i <= 9; i++) addMember("1", "学生" + i, "");
-        // WeChat on the device, as the SDK finds it: its pay screen is named in its meta-data.
-        PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
-        wx.applicationInfo = new ApplicationInfo();
-        wx.applicationInfo.packageName = "com.tencent.mm";
-        wx.applicationInfo.metaData = new Bundle();
-        wx.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayUI");
-        shadowOf(app.getPackageManager()).installPackage(wx);
+        installWeChat();
         open();
         settle();
 
@@ -253,18 +243,11 @@ public class FaceInfoActivityTest extends MemberScreenTest {
         assertEquals("请先同意《服务协议》", ShadowToast.getTextOfLatestToast());
         ((CheckBox) pay.findViewById(R.id.check)).setChecked(true);
         click(pay.findViewById(R.id.pay_btn));
-        final Intent[] toWx = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                toWx[0] = shadowOf(app).getNextStartedActivity();
-                return toWx[0] != null;
-            }
-        });
-        assertEquals("com.tencent.mm", toWx[0].getComponent().getPackageName());
-        assertEquals("YOUR_WX_APP_ID", toWx[0].getStringExtra("_wxapi_payreq_appid"));
-        assertEquals("Sign=WXPay", toWx[0].getStringExtra("_wxapi_payreq_packagevalue"));
+        Intent toWx = waitPayRequest();
+        assertEquals("YOUR_WX_APP_ID", toWx.getStringExtra("_wxapi_payreq_appid"));
+        assertEquals("Sign=WXPay", toWx.getStringExtra("_wxapi_payreq_packagevalue"));
         // The stand-in's prepay id is "wx" + the order number.
-        String order = toWx[0].getStringExtra("_wxapi_payreq_prepayid").substring(2);
+        String order = toWx.getStringExtra("_wxapi_payreq_prepayid").substring(2);
 
         // WeChat reports success before the server has the payment: the server says unpaid.
         EventBus.getDefault().post(new PayEvent(0));

@@ -1,23 +1,42 @@
 package com.hk.zalrovel.face.view.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.hk.zalrovel.face.AppTest;
 import com.hk.zalrovel.face.R;
 import com.hk.zalrovel.face.util.DensityUtils;
+import com.hk.zalrovel.face.util.HttpUtil;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +49,23 @@ public abstract class MemberScreenTest extends AppTest {
         Field clicked = DensityUtils.class.getDeclaredField("clicked");
         clicked.setAccessible(true);
         clicked.setBoolean(null, false);
+    }
+
+    /**
+     * Lets the screen's requests end while the server still runs, so that no answer of this test
+     * reaches the next one.
+     */
+    @After
+    public void drainRequests() throws Exception {
+        final Dispatcher requests = OkGo.getInstance().getOkHttpClient().dispatcher();
+        // Each round also delivers the answers, which may start further requests.
+        for (int i = 0; i < 3; i++) {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return requests.runningCallsCount() == 0 && requests.queuedCallsCount() == 0;
+                }
+            });
+        }
     }
 
     /**
@@ -75,6 +111,59 @@ public abstract class MemberScreenTest extends AppTest {
 
     protected static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Gives a member a face photo on the server, as RegisterFaceActivity uploads it. */
+    protected void giveFace(int type, int id) throws Exception {
+        File photo = File.createTempFile("face", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        final String[] fileId = new String[1];
+        HttpUtil.UploadFile(photo, new StringCallback() {
+            @Override
+            public void onSuccess(String s, Call call, Response response) {
+                fileId[0] = s;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fileId[0] != null;
+            }
+        });
+        String fid = new JSONObject(fileId[0]).getString("data");
+        call("/tencent/student/updateFaceInfo", "type", String.valueOf(type), "id", String.valueOf(id), "imei", IMEI,
+                "faceImgId", fid, "faceModelId", fid, "token", SharedPrefrenceUtil.getString(app, "token", ""));
+    }
+
+    /** The text the photo dialog's watermark layer draws. */
+    protected static String watermark(Dialog photoDialog) {
+        Drawable layer = photoDialog.findViewById(R.id.back).getBackground();
+        layer.setBounds(0, 0, 400, 400);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        layer.draw(canvas);
+        return ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnTextEvent(0).text;
+    }
+
+    /** WeChat on the device, as the SDK finds it: its pay screen named in its meta-data. */
+    protected void installWeChat() {
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        wx.applicationInfo = new ApplicationInfo();
+        wx.applicationInfo.packageName = "com.tencent.mm";
+        wx.applicationInfo.metaData = new Bundle();
+        wx.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayUI");
+        shadowOf(app.getPackageManager()).installPackage(wx);
+    }
+
+    /** The request the app handed to WeChat's pay screen, once it has been sent. */
+    protected Intent waitPayRequest() throws Exception {
+        final Intent[] toWx = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                toWx[0] = shadowOf(app).getNextStartedActivity();
+                return toWx[0] != null && "com.tencent.mm".equals(toWx[0].getComponent().getPackageName());
+            }
+        });
+        return toWx[0];
     }
 
     protected JSONObject member(String path, String key, int id) throws Exception {
