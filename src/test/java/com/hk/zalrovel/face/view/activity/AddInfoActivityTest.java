@@ -20,7 +20,6 @@ import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,7 @@ public class AddInfoActivityTest extends MemberScreenTest {
     private AddInfoActivity activity;
 
     private AddInfoActivity open() {
-        activity = Robolectric.buildActivity(AddInfoActivity.class).setup().get();
+        activity = open(AddInfoActivity.class, new Intent(app, AddInfoActivity.class));
         return activity;
     }
 
@@ -248,7 +247,7 @@ public class AddInfoActivityTest extends MemberScreenTest {
     @Test
     public void expiredLoginClosesThisAndTheMemberList() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        FaceInfoActivity list = Robolectric.buildActivity(FaceInfoActivity.class).setup().get();
+        FaceInfoActivity list = open(FaceInfoActivity.class, new Intent(app, FaceInfoActivity.class));
         settle();
         SharedPrefrenceUtil.putString(app, "token", "expired");
         open();

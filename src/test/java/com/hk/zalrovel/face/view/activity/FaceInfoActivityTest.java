@@ -26,7 +26,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +46,7 @@ public class FaceInfoActivityTest extends MemberScreenTest {
     private FaceInfoActivity activity;
 
     private FaceInfoActivity open() {
-        activity = Robolectric.buildActivity(FaceInfoActivity.class).setup().get();
+        activity = open(FaceInfoActivity.class, new Intent(app, FaceInfoActivity.class));
         return activity;
     }
 
@@ -95,6 +94,33 @@ public class FaceInfoActivityTest extends MemberScreenTest {
         click(activity.findViewById(R.id.btn_clear));
         waitShown(R.id.stu_recycler, "小明,小红");
         waitShown(R.id.sta_recycler, "管理员,王老师");
+    }
+
+    @Test
+    public void comingBackFromAddingAMemberShowsTheFullListAgain() throws Exception {
+        bindDevice("星光幼儿园", "13800000001");
+        addMember("1", "小明", "");
+        open();
+        waitShown(R.id.stu_recycler, "小明");
+        EditText search = activity.findViewById(R.id.edit_search);
+        search.setText("红");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.stu_no_data).getVisibility() == View.VISIBLE;
+            }
+        });
+        click(activity.findViewById(R.id.title_add));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).getNextStartedActivity() != null;
+            }
+        });
+        // Meanwhile the member was added (AddInfoActivity and RegisterFaceActivity).
+        addMember("1", "小红", "");
+        comeBack(activity);
+        assertEquals("", search.getText().toString());
+        waitShown(R.id.stu_recycler, "小明,小红");
     }
 
     @Test

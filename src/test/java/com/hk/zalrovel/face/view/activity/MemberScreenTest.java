@@ -1,5 +1,6 @@
 package com.hk.zalrovel.face.view.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -22,6 +23,8 @@ import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +35,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.Call;
@@ -43,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests of the member screens (jobs 15-18) share. */
 public abstract class MemberScreenTest extends AppTest {
 
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     @Before
     public void freshClickGuard() throws Exception {
         // The app's repeat-click guard is static, and the clock starts over in every test.
@@ -52,11 +59,11 @@ public abstract class MemberScreenTest extends AppTest {
     }
 
     /**
-     * Lets the screen's requests end while the server still runs, so that no answer of this test
-     * reaches the next one.
+     * Lets the screens' requests end while the server still runs, so that no answer of this test
+     * reaches the next one, then closes the screens.
      */
     @After
-    public void drainRequests() throws Exception {
+    public void closeScreens() throws Exception {
         final Dispatcher requests = OkGo.getInstance().getOkHttpClient().dispatcher();
         // Each round also delivers the answers, which may start further requests.
         for (int i = 0; i < 3; i++) {
@@ -66,6 +73,17 @@ public abstract class MemberScreenTest extends AppTest {
                 }
             });
         }
+        // Screens left open would still take the pay results (EventBus) of the next tests.
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+    }
+
+    /** Opens a screen as the app starts it; it is closed after the test. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /**
@@ -81,6 +99,13 @@ public abstract class MemberScreenTest extends AppTest {
                 return condition.call();
             }
         });
+    }
+
+    /** The user went to another screen and comes back to this one. */
+    protected void comeBack(Activity screen) {
+        for (ActivityController<? extends Activity> c : screens) {
+            if (c.get() == screen) c.pause().stop().restart().start().resume();
+        }
     }
 
     /** Adds a student (type 1) or staff member (type 2) on the server as another device would; returns its id. */

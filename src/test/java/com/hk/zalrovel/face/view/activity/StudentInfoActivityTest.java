@@ -21,7 +21,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +39,7 @@ public class StudentInfoActivityTest extends MemberScreenTest {
 
     private StudentInfoActivity open(int studentId) {
         Intent intent = new Intent(app, StudentInfoActivity.class).putExtra("studentId", studentId);
-        activity = Robolectric.buildActivity(StudentInfoActivity.class, intent).setup().get();
+        activity = open(StudentInfoActivity.class, intent);
         return activity;
     }
 
@@ -192,7 +191,8 @@ public class StudentInfoActivityTest extends MemberScreenTest {
         assertEquals(1, face.getIntExtra("type", 0));
 
         open(noFace);
-        waitShown(R.id.reset, "上传人脸信息");
+        waitShown(R.id.name, "小明");
+        assertEquals("上传人脸信息", shown(R.id.reset));
         click(activity.findViewById(R.id.reset));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -249,7 +249,7 @@ public class StudentInfoActivityTest extends MemberScreenTest {
     public void expiredLoginClosesThisAndTheMemberList() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
         int id = addStudent("小红", 2, "", "");
-        FaceInfoActivity list = Robolectric.buildActivity(FaceInfoActivity.class).setup().get();
+        FaceInfoActivity list = open(FaceInfoActivity.class, new Intent(app, FaceInfoActivity.class));
         settle();
         SharedPrefrenceUtil.putString(app, "token", "expired");
         open(id);
