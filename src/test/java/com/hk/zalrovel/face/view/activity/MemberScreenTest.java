@@ -2,18 +2,22 @@ package com.hk.zalrovel.face.view.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.hk.zalrovel.face.AppTest;
 import com.hk.zalrovel.face.R;
+import com.hk.zalrovel.face.helper.MyDatabaseHelper;
 import com.hk.zalrovel.face.util.DensityUtils;
 import com.hk.zalrovel.face.util.HttpUtil;
 import com.lzy.okgo.OkGo;
@@ -43,6 +47,7 @@ import okhttp3.Call;
 import okhttp3.Dispatcher;
 import okhttp3.Response;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the member screens (jobs 15-18) share. */
@@ -58,38 +63,17 @@ public abstract class MemberScreenTest extends AppTest {
         clicked.setBoolean(null, false);
     }
 
-    /**
-     * Lets the screens' requests end while the server still runs, so that no answer of this test
-     * reaches the next one, then closes the screens.
-     */
+    /** Lets requests end while the server runs (no answer reaches the next test), then closes the screens. */
     @After
     public void closeScreens() throws Exception {
-        final Dispatcher requests = OkGo.getInstance().getOkHttpClient().dispatcher();
         // Each round also delivers the answers, which may start further requests.
-        for (int i = 0; i < 3; i++) {
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return requests.runningCallsCount() == 0 && requests.queuedCallsCount() == 0;
-                }
-            });
-        }
-        // Screens left open would still take the pay results (EventBus) of the next tests.
+        for (int i = 0; i < 3; i++) waitRequests();
         for (ActivityController<? extends Activity> screen : screens) {
             if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         }
     }
 
-    /** Opens a screen as the app starts it; it is closed after the test. */
-    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    /**
-     * Also lets a frame pass on each round: a pending layout holds back the main looper's messages
-     * (network answers among them) until its frame has run.
-     */
+    /** Also lets a frame pass each round: a pending layout holds back the looper's other messages. */
     @Override
     protected void waitFor(final Callable<Boolean> condition) throws Exception {
         super.waitFor(new Callable<Boolean>() {
@@ -101,6 +85,17 @@ public abstract class MemberScreenTest extends AppTest {
         });
     }
 
+    /** Opens a screen as the app starts it; it is closed after the test. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    protected FaceInfoActivity openList() {
+        return open(FaceInfoActivity.class, new Intent(app, FaceInfoActivity.class));
+    }
+
     /** The user went to another screen and comes back to this one. */
     protected void comeBack(Activity screen) {
         for (ActivityController<? extends Activity> c : screens) {
@@ -108,25 +103,7 @@ public abstract class MemberScreenTest extends AppTest {
         }
     }
 
-    /** Adds a student (type 1) or staff member (type 2) on the server as another device would; returns its id. */
-    protected int addMember(String type, String name, String mobile) throws Exception {
-        return call("/tencent/student/addStudentOruser", "imei", IMEI, "token", SharedPrefrenceUtil.getString(app, "token", ""),
-                "type", type, "realname", name, "gender", "1", "mobile", mobile).getJSONObject("data").getInt("id");
-    }
-
-    /** Waits for a shown dialog with this message, and returns it. */
-    protected Dialog waitDialog(final String content) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && d.findViewById(R.id.content) != null
-                        && content.equals(text(d, R.id.content));
-            }
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Lets the frames of a running animation pass (Robolectric moves it on one frame delay per frame). */
+    /** Lets an animation's frames pass (Robolectric moves it one frame delay per frame). */
     protected void frames() {
         for (int i = 0; i < 60; i++) {
             ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
@@ -134,27 +111,97 @@ public abstract class MemberScreenTest extends AppTest {
         }
     }
 
+    protected static String shown(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected void waitShown(final Activity screen, final int id, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(shown(screen, id));
+            }
+        });
+    }
+
     protected static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a shown dialog holding that view (and message, unless null), and returns it. */
+    protected Dialog waitDialog(final int viewId, final String content) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(viewId) != null
+                        && (content == null || content.equals(text(d, viewId)));
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected Dialog waitDialog(String content) throws Exception {
+        return waitDialog(R.id.content, content);
+    }
+
+    /** The next screen this one starts, once it has. */
+    protected Intent waitStarted(final Activity screen) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(screen).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    protected void waitFinishing(final Activity screen) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
+    /** Adds a student (type 1) or staff member (type 2) on the server as another device would; returns it. */
+    protected JSONObject addMember(String type, String name, String mobile) throws Exception {
+        return call("/tencent/student/addStudentOruser", "imei", IMEI, "token", SharedPrefrenceUtil.getString(app, "token", ""),
+                "type", type, "realname", name, "gender", "1", "mobile", mobile).getJSONObject("data");
+    }
+
+    protected JSONObject member(String path, String key, int id) throws Exception {
+        return call(path, key, String.valueOf(id), "token", SharedPrefrenceUtil.getString(app, "token", ""));
+    }
+
+    /** A row of table user, the local store of the unbound device: column, value, ... */
+    protected void localRow(Object... kv) {
+        SQLiteDatabase db = new MyDatabaseHelper(app, "faceinfo.db", null, 3).getWritableDatabase();
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) row.put((String) kv[i], String.valueOf(kv[i + 1]));
+        db.insert("user", null, row);
+        db.close();
+    }
+
+    protected int localCount(String where) {
+        return new MyDatabaseHelper(app, "faceinfo.db", null, 3).getReadableDatabase()
+                .rawQuery("select * from user where " + where, null).getCount();
     }
 
     /** Gives a member a face photo on the server, as RegisterFaceActivity uploads it. */
     protected void giveFace(int type, int id) throws Exception {
         File photo = File.createTempFile("face", ".jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        final String[] fileId = new String[1];
+        final String[] answer = new String[1];
         HttpUtil.UploadFile(photo, new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
-                fileId[0] = s;
+                answer[0] = s;
             }
         });
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return fileId[0] != null;
+                return answer[0] != null;
             }
         });
-        String fid = new JSONObject(fileId[0]).getString("data");
+        String fid = new JSONObject(answer[0]).getString("data");
         call("/tencent/student/updateFaceInfo", "type", String.valueOf(type), "id", String.valueOf(id), "imei", IMEI,
                 "faceImgId", fid, "faceModelId", fid, "token", SharedPrefrenceUtil.getString(app, "token", ""));
     }
@@ -179,8 +226,10 @@ public abstract class MemberScreenTest extends AppTest {
         shadowOf(app.getPackageManager()).installPackage(wx);
     }
 
-    /** The request the app handed to WeChat's pay screen, once it has been sent. */
-    protected Intent waitPayRequest() throws Exception {
+    /** Agrees and pays in the pay dialog; returns the request the app handed to WeChat's pay screen. */
+    protected Intent pay(Dialog payDialog) throws Exception {
+        ((CheckBox) payDialog.findViewById(R.id.check)).setChecked(true);
+        click(payDialog.findViewById(R.id.pay_btn));
         final Intent[] toWx = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -191,7 +240,24 @@ public abstract class MemberScreenTest extends AppTest {
         return toWx[0];
     }
 
-    protected JSONObject member(String path, String key, int id) throws Exception {
-        return call(path, key, String.valueOf(id), "token", SharedPrefrenceUtil.getString(app, "token", "")).getJSONObject("data");
+    /** A screen opened from the list with the login expired: the server's message, then both close. */
+    protected void expiredLoginClosesWithTheList(Callable<Activity> openScreen) throws Exception {
+        Activity list = openList();
+        waitRequests();
+        SharedPrefrenceUtil.putString(app, "token", "expired");
+        Activity screen = openScreen.call();
+        Dialog d = waitDialog("登录已失效，请重新登录");
+        click(d.findViewById(R.id.submit));
+        assertTrue(screen.isFinishing());
+        assertTrue(list.isFinishing());
+    }
+
+    protected void waitRequests() throws Exception {
+        final Dispatcher requests = OkGo.getInstance().getOkHttpClient().dispatcher();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return requests.runningCallsCount() == 0 && requests.queuedCallsCount() == 0;
+            }
+        });
     }
 }

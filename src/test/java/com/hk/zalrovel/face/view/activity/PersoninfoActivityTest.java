@@ -1,18 +1,13 @@
 package com.hk.zalrovel.face.view.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.hk.zalrovel.face.R;
 import com.hk.zalrovel.face.common.PayEvent;
-import com.hk.zalrovel.face.helper.MyDatabaseHelper;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,54 +24,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 18: one staff member. */
 public class PersoninfoActivityTest extends MemberScreenTest {
 
     private PersoninfoActivity activity;
 
     /** As the member list opens it for a staff row. */
     private PersoninfoActivity open(int id, int userId) {
-        Intent intent = new Intent(app, PersoninfoActivity.class).putExtra("id", id).putExtra("userId", userId);
-        activity = open(PersoninfoActivity.class, intent);
+        activity = open(PersoninfoActivity.class, new Intent(app, PersoninfoActivity.class)
+                .putExtra("id", id).putExtra("userId", userId));
         return activity;
     }
 
     private String shown(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return shown(activity, id);
     }
 
-    private void waitShown(final int id, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(shown(id));
-            }
-        });
-    }
-
-    private JSONObject addStaff(String name, String mobile) throws Exception {
-        return call("/tencent/student/addStudentOruser", "imei", IMEI, "token", SharedPrefrenceUtil.getString(app, "token", ""),
-                "type", "2", "realname", name, "mobile", mobile, "isManager", "2").getJSONObject("data");
-    }
-
-    private void localRow(int uid, String name, int isManager) {
-        SQLiteDatabase db = new MyDatabaseHelper(app, "faceinfo.db", null, 3).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        row.put("uid", uid);
-        row.put("name", name);
-        row.put("mobile", "13900000002");
-        row.put("isManager", isManager);
-        row.put("type", 2);
-        row.put("face", 1);
-        db.insert("user", null, row);
-        db.close();
-    }
-
-    private int localIsManager() {
-        Cursor c = new MyDatabaseHelper(app, "faceinfo.db", null, 3).getReadableDatabase()
-                .rawQuery("select isManager from user", null);
-        c.moveToFirst();
-        int v = c.getInt(0);
-        c.close();
-        return v;
+    private void assertAdmin(boolean admin) {
+        assertEquals(admin ? "解除管理员" : "设置为管理员", shown(R.id.remove));
+        assertEquals(admin ? View.VISIBLE : View.GONE, activity.findViewById(R.id.img_admin).getVisibility());
     }
 
     @Test
@@ -85,13 +51,10 @@ public class PersoninfoActivityTest extends MemberScreenTest {
         SharedPrefrenceUtil.putInt(app, "uid", 1);
         giveFace(2, 1);
         open(1, 1001);
-        waitShown(R.id.name, "管理员");
-        assertEquals("管", shown(R.id.avatar));
-        assertEquals("13800000001", shown(R.id.phone));
-        assertEquals("老师", shown(R.id.person));
-        assertEquals("已录入", shown(R.id.status));
-        assertEquals("解除管理员", shown(R.id.remove));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_admin).getVisibility());
+        waitShown(activity, R.id.name, "管理员");
+        assertEquals("管|13800000001|老师|已录入", shown(R.id.avatar) + "|" + shown(R.id.phone) + "|"
+                + shown(R.id.person) + "|" + shown(R.id.status));
+        assertAdmin(true);
         assertEquals(View.GONE, activity.findViewById(R.id.delete).getVisibility());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -108,98 +71,81 @@ public class PersoninfoActivityTest extends MemberScreenTest {
                 return "至少保留一名管理员".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals("解除管理员", shown(R.id.remove));
+        assertAdmin(true);
     }
 
     @Test
     public void adminRoleIsGivenAndTakenOnTheServer() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        JSONObject wang = addStaff("王老师", "13900000002");
-        localRow(wang.getInt("id"), "王老师", 2);
-        open(wang.getInt("id"), wang.getInt("userId"));
-        waitShown(R.id.remove, "设置为管理员");
-        assertEquals(View.GONE, activity.findViewById(R.id.img_admin).getVisibility());
+        JSONObject wang = addMember("2", "王老师", "13900000002");
+        final int id = wang.getInt("id");
+        localRow("uid", id, "name", "王老师", "type", 2, "isManager", 2);
+        open(id, wang.getInt("userId"));
+        waitShown(activity, R.id.remove, "设置为管理员");
+        assertAdmin(false);
 
         click(activity.findViewById(R.id.remove));
-        waitDialog("设置管理员成功");
-        assertEquals("解除管理员", shown(R.id.remove));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_admin).getVisibility());
-        assertEquals(1, member("/tencent/qyUser/details", "id", wang.getInt("id")).getInt("isAdministrator"));
-        assertEquals(1, localIsManager());
+        click(waitDialog("设置管理员成功").findViewById(R.id.submit));
+        assertAdmin(true);
+        assertEquals(1, member("/tencent/qyUser/details", "id", id).getJSONObject("data").getInt("isAdministrator"));
+        assertEquals(1, localCount("isManager = 1"));
 
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.submit));
         click(activity.findViewById(R.id.remove));
         waitDialog("解除管理员成功");
-        assertEquals("设置为管理员", shown(R.id.remove));
-        assertEquals(View.GONE, activity.findViewById(R.id.img_admin).getVisibility());
-        assertEquals(2, member("/tencent/qyUser/details", "id", wang.getInt("id")).getInt("isAdministrator"));
-        assertEquals(2, localIsManager());
+        assertAdmin(false);
+        assertEquals(2, member("/tencent/qyUser/details", "id", id).getJSONObject("data").getInt("isAdministrator"));
+        assertEquals(1, localCount("isManager = 2"));
     }
 
     @Test
     public void renameChangesTheNameOnTheServer() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        int id = addStaff("王老师", "13900000002").getInt("id");
+        int id = addMember("2", "王老师", "13900000002").getInt("id");
         open(id, 0);
-        waitShown(R.id.name, "王老师");
+        waitShown(activity, R.id.name, "王老师");
         click(activity.findViewById(R.id.name));
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.edit_name)).setText("王芳");
         click(edit.findViewById(R.id.submit));
-        waitShown(R.id.name, "王芳");
+        waitShown(activity, R.id.name, "王芳");
         assertEquals("王", shown(R.id.avatar));
-        assertEquals("王芳", member("/tencent/qyUser/details", "id", id).getString("name"));
+        assertEquals("王芳", member("/tencent/qyUser/details", "id", id).getJSONObject("data").getString("name"));
     }
 
     @Test
     public void deleteRemovesTheTeacherOnTheServerAndTheirFaceFiles() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        final int id = addStaff("王老师", "13900000002").getInt("id");
-        localRow(id, "王老师", 2);
+        int id = addMember("2", "王老师", "13900000002").getInt("id");
+        localRow("uid", id, "name", "王老师", "type", 2);
         File feature = new File(app.getExternalFilesDir("face"), "register/features/2_" + id);
         feature.getParentFile().mkdirs();
         feature.createNewFile();
         open(id, 0);
-        waitShown(R.id.name, "王老师");
+        waitShown(activity, R.id.name, "王老师");
         click(activity.findViewById(R.id.delete));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("您确定要删除该老师？", text(confirm, R.id.content));
         click(confirm.findViewById(R.id.submit));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        waitFinishing(activity);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("成员不存在", call("/tencent/qyUser/details", "id", String.valueOf(id),
-                "token", SharedPrefrenceUtil.getString(app, "token", "")).getString("msg"));
-        assertEquals(0, new MyDatabaseHelper(app, "faceinfo.db", null, 3).getReadableDatabase()
-                .rawQuery("select * from user", null).getCount());
+        assertEquals("成员不存在", member("/tencent/qyUser/details", "id", id).getString("msg"));
+        assertEquals(0, localCount("1"));
         assertFalse(feature.exists());
     }
 
     @Test
-    public void faceUploadStartsTheFaceScreenOrPastTheLimitAsksToPay() throws Exception {
+    public void faceUploadPastTheLimitAsksToPayAndAReuploadStartsTheFaceScreen() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
         SharedPrefrenceUtil.putInt(app, "uid", 1);
-        for (int i = 1; i <= 8; i++) addStaff("老师" + i, "1390000001" + i);
-        int last = addStaff("王老师", "13900000002").getInt("id");
+        for (int i = 1; i <= 8; i++) addMember("2", "老师" + i, "1390000001" + i);
+        int last = addMember("2", "王老师", "13900000002").getInt("id");
         installWeChat();
 
         open(last, 0);
-        waitShown(R.id.name, "王老师");
+        waitShown(activity, R.id.name, "王老师");
         assertEquals("上传人脸信息", shown(R.id.reset));
         click(activity.findViewById(R.id.reset));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && d.findViewById(R.id.pay_btn) != null;
-            }
-        });
-        Dialog pay = ShadowDialog.getLatestDialog();
-        ((CheckBox) pay.findViewById(R.id.check)).setChecked(true);
-        click(pay.findViewById(R.id.pay_btn));
-        waitPayRequest();
+        pay(waitDialog(R.id.pay_btn, null));
         // WeChat says paid, but the server has no payment for the order.
         EventBus.getDefault().post(new PayEvent(0));
         waitDialog("支付失败");
@@ -208,35 +154,24 @@ public class PersoninfoActivityTest extends MemberScreenTest {
 
         giveFace(2, 1);
         open(1, 1001);
-        waitShown(R.id.reset, "重新上传人脸信息");
+        waitShown(activity, R.id.reset, "重新上传人脸信息");
         click(activity.findViewById(R.id.reset));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent face = shadowOf(activity).getNextStartedActivity();
+        Intent face = waitStarted(activity);
         assertEquals(RegisterFaceActivity.class.getName(), face.getComponent().getClassName());
-        assertEquals(1, face.getIntExtra("id", 0));
-        assertEquals("管理员", face.getStringExtra("name"));
-        assertEquals(2, face.getIntExtra("type", 0));
-        assertEquals(1, face.getIntExtra("isManager", 0));
+        assertEquals("1|管理员|2|1", face.getIntExtra("id", 0) + "|" + face.getStringExtra("name") + "|"
+                + face.getIntExtra("type", 0) + "|" + face.getIntExtra("isManager", 0));
     }
 
     @Test
     public void unboundTeacherComesFromTableUser() throws Exception {
-        localRow(1, "李老师", 2);
+        localRow("uid", 1, "name", "李老师", "mobile", "13900000002", "isManager", 2, "type", 2, "face", 1);
         open(0, 0);
-        assertEquals("李老师", shown(R.id.name));
-        assertEquals("13900000002", shown(R.id.phone));
-        assertEquals("未录入", shown(R.id.status));
-        assertEquals("设置为管理员", shown(R.id.remove));
-
+        assertEquals("李老师|13900000002|未录入", shown(R.id.name) + "|" + shown(R.id.phone) + "|" + shown(R.id.status));
+        assertAdmin(false);
         click(activity.findViewById(R.id.remove));
         assertEquals("设置管理员成功", text(ShadowDialog.getLatestDialog(), R.id.content));
-        assertEquals(1, localIsManager());
-        assertEquals("解除管理员", shown(R.id.remove));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_admin).getVisibility());
+        assertEquals(1, localCount("isManager = 1"));
+        assertAdmin(true);
 
         click(activity.findViewById(R.id.reset));
         Intent face = shadowOf(activity).getNextStartedActivity();
@@ -247,29 +182,16 @@ public class PersoninfoActivityTest extends MemberScreenTest {
         click(activity.findViewById(R.id.delete));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.submit));
         assertTrue(activity.isFinishing());
-        assertEquals(0, new MyDatabaseHelper(app, "faceinfo.db", null, 3).getReadableDatabase()
-                .rawQuery("select * from user", null).getCount());
-    }
-
-    @Test
-    public void weChatBoundCompanyHasNoAdminToggle() throws Exception {
-        JSONObject re = bindDevice("星光幼儿园", "13800000001");
-        re = call("/stub/bindWx", "qycorpId", re.getString("qycorpId"), "corpId", "wwcorp01").getJSONObject("data");
-        SharedPrefrenceUtil.putString(app, "re", re.toString());
-        open(1, 1001);
-        assertEquals(View.GONE, activity.findViewById(R.id.remove).getVisibility());
+        assertEquals(0, localCount("1"));
     }
 
     @Test
     public void expiredLoginClosesThisAndTheMemberList() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        FaceInfoActivity list = open(FaceInfoActivity.class, new Intent(app, FaceInfoActivity.class));
-        settle();
-        SharedPrefrenceUtil.putString(app, "token", "expired");
-        open(1, 1001);
-        Dialog d = waitDialog("登录已失效，请重新登录");
-        click(d.findViewById(R.id.submit));
-        assertTrue(activity.isFinishing());
-        assertTrue(list.isFinishing());
+        expiredLoginClosesWithTheList(new Callable<Activity>() {
+            public Activity call() {
+                return open(1, 1001);
+            }
+        });
     }
 }

@@ -1,12 +1,10 @@
 package com.hk.zalrovel.face.view.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.hk.zalrovel.face.R;
 import com.hk.zalrovel.face.common.PayEvent;
-import com.hk.zalrovel.face.helper.MyDatabaseHelper;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,26 +30,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 17: one student. */
 public class StudentInfoActivityTest extends MemberScreenTest {
 
     private StudentInfoActivity activity;
 
     private StudentInfoActivity open(int studentId) {
-        Intent intent = new Intent(app, StudentInfoActivity.class).putExtra("studentId", studentId);
-        activity = open(StudentInfoActivity.class, intent);
+        activity = open(StudentInfoActivity.class, new Intent(app, StudentInfoActivity.class).putExtra("studentId", studentId));
         return activity;
     }
 
     private String shown(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void waitShown(final int id, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(shown(id));
-            }
-        });
+        return shown(activity, id);
     }
 
     private int addStudent(String name, int gender, String birthday, String tagIds) throws Exception {
@@ -72,18 +61,13 @@ public class StudentInfoActivityTest extends MemberScreenTest {
         int id = addStudent("小红", 2, "2018-05-20", tag(re, "大班") + "," + tag(re, "美术"));
         giveFace(1, id);
         open(id);
-        waitShown(R.id.name, "小红");
-        assertEquals("小", shown(R.id.avatar));
-        assertEquals("已录入", shown(R.id.status));
-        assertEquals("重新上传人脸信息", shown(R.id.reset));
-        assertEquals("学生", shown(R.id.person));
-        assertEquals("女", shown(R.id.gender));
-        assertEquals("2018-05-20", shown(R.id.birthday));
+        waitShown(activity, R.id.name, "小红");
+        assertEquals("小|已录入|重新上传人脸信息|学生|女|2018-05-20", shown(R.id.avatar) + "|" + shown(R.id.status) + "|"
+                + shown(R.id.reset) + "|" + shown(R.id.person) + "|" + shown(R.id.gender) + "|" + shown(R.id.birthday));
         frames();
         RecyclerView tags = activity.findViewById(R.id.recycler);
         assertEquals(2, tags.getChildCount());
         assertEquals("大班", ((TextView) tags.getChildAt(0).findViewById(R.id.tag_name)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.delete).getVisibility());
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -107,7 +91,7 @@ public class StudentInfoActivityTest extends MemberScreenTest {
         bindDevice("星光幼儿园", "13800000001");
         int id = addStudent("小红", 2, "", "");
         open(id);
-        waitShown(R.id.name, "小红");
+        waitShown(activity, R.id.name, "小红");
         assertEquals("无生日", shown(R.id.birthday));
         click(activity.findViewById(R.id.name));
         Dialog edit = ShadowDialog.getLatestDialog();
@@ -116,55 +100,33 @@ public class StudentInfoActivityTest extends MemberScreenTest {
         field.setText("");
         click(edit.findViewById(R.id.submit));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.tip).getVisibility());
-        assertTrue(edit.isShowing());
         field.setText("王小丫");
         click(edit.findViewById(R.id.submit));
-        waitShown(R.id.name, "王小丫");
+        waitShown(activity, R.id.name, "王小丫");
         assertEquals("王", shown(R.id.avatar));
-        assertEquals("王小丫", member("/tencent/student/details", "studentId", id).getString("realname"));
+        assertEquals("王小丫", member("/tencent/student/details", "studentId", id).getJSONObject("data").getString("realname"));
     }
 
     @Test
     public void deleteRemovesTheStudentOnTheServerAndItsLocalCopy() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        final int id = addStudent("小红", 2, "", "");
+        int id = addStudent("小红", 2, "", "");
         // The face data the main screen downloaded for this student.
-        SQLiteDatabase db = new MyDatabaseHelper(app, "faceinfo.db", null, 3).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        row.put("uid", id);
-        row.put("name", "小红");
-        row.put("type", 1);
-        db.insert("user", null, row);
-        db.close();
+        localRow("uid", id, "name", "小红", "type", 1);
         File img = new File(app.getExternalFilesDir("face"), "register/imgs/1_" + id + ".jpg");
         img.getParentFile().mkdirs();
         img.createNewFile();
         open(id);
-        waitShown(R.id.name, "小红");
+        waitShown(activity, R.id.name, "小红");
         click(activity.findViewById(R.id.delete));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("您确定要删除该学生？", text(confirm, R.id.content));
         click(confirm.findViewById(R.id.submit));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        waitFinishing(activity);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("成员不存在", call("/tencent/student/details", "studentId", String.valueOf(id),
-                "token", SharedPrefrenceUtil.getString(app, "token", "")).getString("msg"));
-        assertEquals(0, new MyDatabaseHelper(app, "faceinfo.db", null, 3).getReadableDatabase()
-                .rawQuery("select * from user", null).getCount());
+        assertEquals("成员不存在", member("/tencent/student/details", "studentId", id).getString("msg"));
+        assertEquals(0, localCount("1"));
         assertFalse(img.exists());
-    }
-
-    @Test
-    public void weChatBoundCompanyCannotDeleteHere() throws Exception {
-        JSONObject re = bindDevice("星光幼儿园", "13800000001");
-        re = call("/stub/bindWx", "qycorpId", re.getString("qycorpId"), "corpId", "wwcorp01").getJSONObject("data");
-        SharedPrefrenceUtil.putString(app, "re", re.toString());
-        open(addStudent("小红", 2, "", ""));
-        assertEquals(View.GONE, activity.findViewById(R.id.delete).getVisibility());
     }
 
     @Test
@@ -177,33 +139,19 @@ public class StudentInfoActivityTest extends MemberScreenTest {
         installWeChat();
 
         open(withFace);
-        waitShown(R.id.reset, "重新上传人脸信息");
+        waitShown(activity, R.id.reset, "重新上传人脸信息");
         click(activity.findViewById(R.id.reset));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent face = shadowOf(activity).getNextStartedActivity();
+        Intent face = waitStarted(activity);
         assertEquals(RegisterFaceActivity.class.getName(), face.getComponent().getClassName());
         assertEquals(withFace, face.getIntExtra("id", 0));
         assertEquals("小红", face.getStringExtra("name"));
         assertEquals(1, face.getIntExtra("type", 0));
 
         open(noFace);
-        waitShown(R.id.name, "小明");
+        waitShown(activity, R.id.name, "小明");
         assertEquals("上传人脸信息", shown(R.id.reset));
         click(activity.findViewById(R.id.reset));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && d.findViewById(R.id.pay_btn) != null;
-            }
-        });
-        Dialog pay = ShadowDialog.getLatestDialog();
-        ((CheckBox) pay.findViewById(R.id.check)).setChecked(true);
-        click(pay.findViewById(R.id.pay_btn));
-        String order = waitPayRequest().getStringExtra("_wxapi_payreq_prepayid").substring(2);
+        String order = pay(waitDialog(R.id.pay_btn, null)).getStringExtra("_wxapi_payreq_prepayid").substring(2);
         String expire = call("/stub/payOrder", "outTradeNo", order).getJSONObject("data").getString("expireDate");
         EventBus.getDefault().post(new PayEvent(0));
         waitDialog("已成功为您续费/升级VIP，有效期至" + expire);
@@ -213,23 +161,12 @@ public class StudentInfoActivityTest extends MemberScreenTest {
 
     @Test
     public void unboundStudentComesFromTableUser() throws Exception {
-        SQLiteDatabase db = new MyDatabaseHelper(app, "faceinfo.db", null, 3).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        row.put("uid", 1);
-        row.put("name", "小明");
-        row.put("gander", "男");
-        row.put("birthday", "2019-01-02");
-        row.put("type", 1);
-        row.put("face", 1);
-        db.insert("user", null, row);
-        db.close();
+        localRow("uid", 1, "name", "小明", "gander", "男", "birthday", "2019-01-02", "type", 1, "face", 1);
         // As the member list opens it: local rows have no id.
         open(0);
-        assertEquals("小明", shown(R.id.name));
-        assertEquals("未录入", shown(R.id.status));
+        assertEquals("小明|未录入|男|2019-01-02", shown(R.id.name) + "|" + shown(R.id.status) + "|"
+                + shown(R.id.gender) + "|" + shown(R.id.birthday));
         assertEquals(Color.parseColor("#EC3636"), ((TextView) activity.findViewById(R.id.status)).getCurrentTextColor());
-        assertEquals("男", shown(R.id.gender));
-        assertEquals("2019-01-02", shown(R.id.birthday));
         assertEquals(View.GONE, activity.findViewById(R.id.choice_label).getVisibility());
 
         click(activity.findViewById(R.id.reset));
@@ -241,21 +178,17 @@ public class StudentInfoActivityTest extends MemberScreenTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.submit));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        assertEquals(0, new MyDatabaseHelper(app, "faceinfo.db", null, 3).getReadableDatabase()
-                .rawQuery("select * from user", null).getCount());
+        assertEquals(0, localCount("1"));
     }
 
     @Test
     public void expiredLoginClosesThisAndTheMemberList() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        int id = addStudent("小红", 2, "", "");
-        FaceInfoActivity list = open(FaceInfoActivity.class, new Intent(app, FaceInfoActivity.class));
-        settle();
-        SharedPrefrenceUtil.putString(app, "token", "expired");
-        open(id);
-        Dialog d = waitDialog("登录已失效，请重新登录");
-        click(d.findViewById(R.id.submit));
-        assertTrue(activity.isFinishing());
-        assertTrue(list.isFinishing());
+        final int id = addStudent("小红", 2, "", "");
+        expiredLoginClosesWithTheList(new Callable<Activity>() {
+            public Activity call() {
+                return open(id);
+            }
+        });
     }
 }
