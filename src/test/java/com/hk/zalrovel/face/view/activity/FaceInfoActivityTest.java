@@ -80,11 +80,17 @@ public class FaceInfoActivityTest extends MemberScreenTest {
     @Test
     public void boundListsShowTheServersMembersAndSearchFiltersThem() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        addMember("1", "小明", "");
+        giveFace(1, addMember("1", "小明", "").getInt("id"));
         addMember("1", "小红", "");
         addMember("2", "王老师", "13900000002");
         activity = openList();
         waitNames(R.id.stu_recycler, "小明,小红");
+        RecyclerView students = activity.findViewById(R.id.stu_recycler);
+        // A row with a face shows the photo (item_faceinfo_have), one without the name's first letter.
+        assertTrue(students.getChildAt(0).findViewById(R.id.thumb_avatar) != null);
+        assertEquals("已录入", shown(students.getChildAt(0).findViewById(R.id.status)));
+        assertEquals("小", shown(students.getChildAt(1).findViewById(R.id.avatar)));
+        assertEquals("未录入", shown(students.getChildAt(1).findViewById(R.id.status)));
         waitNames(R.id.sta_recycler, "管理员,王老师");
 
         search("明");
