@@ -26,7 +26,6 @@ import com.pili.uiarch.utils.SharedPrefrenceUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,14 +53,6 @@ public abstract class MemberScreenTest extends AppTest {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    @Before
-    public void freshClickGuard() throws Exception {
-        // The app's repeat-click guard is static, and the clock starts over in every test.
-        Field clicked = DensityUtils.class.getDeclaredField("clicked");
-        clicked.setAccessible(true);
-        clicked.setBoolean(null, false);
-    }
-
     /** Lets requests end while the server runs (no answer reaches the next test), then closes the screens. */
     @After
     public void closeScreens() throws Exception {
@@ -71,18 +61,6 @@ public abstract class MemberScreenTest extends AppTest {
         for (ActivityController<? extends Activity> screen : screens) {
             if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         }
-    }
-
-    /** Also lets a frame pass each round: a pending layout holds back the looper's other messages. */
-    @Override
-    protected void waitFor(final Callable<Boolean> condition) throws Exception {
-        super.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-                shadowOf(Looper.getMainLooper()).idle();
-                return condition.call();
-            }
-        });
     }
 
     /** Opens a screen as the app starts it; it is closed after the test. */
