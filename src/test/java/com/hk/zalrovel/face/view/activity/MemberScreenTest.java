@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.hk.zalrovel.face.AppTest;
 import com.hk.zalrovel.face.R;
 import com.hk.zalrovel.face.helper.MyDatabaseHelper;
-import com.hk.zalrovel.face.util.DensityUtils;
 import com.hk.zalrovel.face.util.HttpUtil;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
