@@ -228,6 +228,7 @@ public class AboutActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (refernece == id) {
+                    unregisterReceiver(this);
                     //开始安装
                     InstallUtils.checkInstallPermission(AboutActivity.this, new InstallUtils.InstallPermissionCallBack() {
                         @Override

@@ -65,6 +65,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final String STUDENT_UPDATE_QUEUE_NAME_PREFIX = "student.sync.queue.";
     private static final String STUDENT_UPDATE_EXCHANGE = "student.sync.exchange";
     private BaseHandler baseHandler;
+    // The broker connection of the last startReciver, and the corp id it listens for.
+    private Connection mqConnection;
+    private Long mqId;
     public MyDatabaseHelper MyHelper;
     private String ROOT_PATH;
     private String SAVE_IMG_DIR = File.separator + "register" + File.separator + "imgs";
@@ -124,9 +127,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any connectivity change, up or down, swaps in a fresh factory. Connections already
-            // opened keep the settings they were made with.
+            // opened keep the settings they were made with; a listener with no open connection
+            // starts again.
             if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 initMQ();
+                if (mqId != null && (mqConnection == null || !mqConnection.isOpen())) {
+                    startReciver(mqId);
+                }
             }
         }
     }
@@ -181,8 +188,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty grantResults, such as a cancelled request, still reports all granted.
-        boolean flag = true;
+        // An empty grantResults, such as a cancelled request, reports not granted.
+        boolean flag = grantResults.length > 0;
         for (int r : grantResults) {
             flag &= (r == PackageManager.PERMISSION_GRANTED);
         }
@@ -215,8 +222,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                             onBaseActivityListener.onSet(jsonObject.getJSONObject("data").optString("qyCorpName"));
                             onBaseActivityListener.onChange();
                         }
-                        // Each successful response opens another connection and consumer; none is
-                        // closed here.
+                        // Each successful response opens a connection and consumer in place of the
+                        // last one.
                         startReciver(id);
                     } else {
                         SharedPrefrenceUtil.putString(BaseActivity.this, "re", "");
@@ -243,13 +250,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void startReciver(long id) {
-
+        mqId = id;
         // Connecting blocks on network I/O, which Android forbids on the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Connection connection = factory.newConnection();
+                    synchronized (BaseActivity.this) {
+                        // The new connection replaces the one before it; a destroyed screen keeps
+                        // none.
+                        if (mqConnection != null) mqConnection.abort();
+                        mqConnection = connection;
+                        if (isDestroyed()) connection.abort();
+                    }
                     Channel channel = connection.createChannel();
                     // One queue per device, named by IMEI, bound with a key per corp id. It is
                     // durable, not exclusive and not auto-deleted, so it holds messages while the
@@ -304,6 +318,20 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onPause();
         unregisterReceiver(netChangeReceiver);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closing talks to the broker, so it runs off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (BaseActivity.this) {
+                    if (mqConnection != null) mqConnection.abort();
+                }
+            }
+        }).start();
     }
 
 

@@ -662,6 +662,7 @@ public class FaceInfoActivity extends BaseActivity {
                 }
                 break;
             }
+            cursor.close();
 
             if (stu_datas.size() > 0) {
                 stu_adapter.setFaceInfoAdapter(stu_datas);

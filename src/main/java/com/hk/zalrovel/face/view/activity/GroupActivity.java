@@ -235,9 +235,8 @@ public class GroupActivity extends BaseActivity
 
     //初始化日历数据
     private void initCalendarData(final int year,final int month) {
-        // This label always shows the calendar's current day, not the year and month passed in.
-        // When it runs from onCalendarSelect, it overwrites the selected date that was just set
-        // there.
+        // This label always shows the calendar's current day, not the year and month passed in;
+        // onCalendarSelect sets the selected date after this call.
         time.setText(calendarView.getCurYear() + "." + calendarView.getCurMonth() + "." + calendarView.getCurDay());
         HttpUtil.getCourseDate(DensityUtils.getCropId(GroupActivity.this), year, month, new StringCallback() {
             @Override
@@ -496,8 +495,6 @@ public class GroupActivity extends BaseActivity
      */
     @Override
     public void onCalendarSelect(Calendar calendar, boolean isClick) {
-        // Labels the header with the selected date; initCalendarData below rewrites this label.
-        time.setText(calendar.getYear() + "." + calendar.getMonth() + "." + calendar.getDay());
         // Loads the list first, which also makes this date the one onRestart reloads.
         initData(TimeUtils.getDateTime(calendar.getTimeInMillis()));
         // The selected date is compared with the current time, so only today's classes can be
@@ -505,5 +502,7 @@ public class GroupActivity extends BaseActivity
         initChange(TimeUtils.getDateTime(calendar.getTimeInMillis()), TimeUtils.getCurrentTime());
         // Re-marks course days for the selected date's month, covering a swipe into another month.
         initCalendarData(calendar.getYear(),calendar.getMonth());
+        // Labels the header with the selected date, after initCalendarData has set it to today.
+        time.setText(calendar.getYear() + "." + calendar.getMonth() + "." + calendar.getDay());
     }
 }

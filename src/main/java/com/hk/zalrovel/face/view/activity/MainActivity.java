@@ -396,6 +396,7 @@ public class MainActivity extends BaseActivity {
                 // -1 is the fallback when the broadcast carries no id.
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (refernece == id) {
+                    unregisterReceiver(this);
                     //下载成功后，我们进行安装
                     InstallUtils.checkInstallPermission(MainActivity.this, new InstallUtils.InstallPermissionCallBack() {
                         @Override

@@ -249,8 +249,8 @@ public class PersoninfoActivity extends BaseActivity {
                 if (SharedPrefrenceUtil.getString(PersoninfoActivity.this, "re", "").equals("")) {
                     //删除数据库信息
                     SQLiteDatabase db = MyHelper.getWritableDatabase();
-                    // With no where clause this removes every row of "user", not only this
-                    // person's.
+                    // With no where clause this removes every row of "user". In local mode that is
+                    // only this person: AddInfoActivity keeps one member there.
                     db.delete("user", null, null);
                     Toast.makeText(PersoninfoActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                     finish();
@@ -758,6 +758,7 @@ public class PersoninfoActivity extends BaseActivity {
             phone.setText(cursor.getString(cursor.getColumnIndex("mobile")));
             break;
         }
+        cursor.close();
     }
 
     /**

@@ -164,6 +164,7 @@ public class PhoneLoginActivity extends BaseActivity {
                     SharedPrefrenceUtil.putInt(PhoneLoginActivity.this, "uid",
                         cursor.getInt(cursor.getColumnIndex("uid")));
                   }
+                  cursor.close();
                   db.close();
                   Intent intent = new Intent(PhoneLoginActivity.this, FaceInfoActivity.class);
                   startActivity(intent);

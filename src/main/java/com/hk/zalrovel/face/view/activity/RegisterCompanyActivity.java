@@ -534,6 +534,13 @@ public class RegisterCompanyActivity extends BaseActivity {
         edit_backups.clearFocus();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends a running countdown at its next tick.
+        stop = false;
+    }
+
     /**
      * Created with the activity on the main thread, so its posts run there. Views may only be
      * touched from that thread.

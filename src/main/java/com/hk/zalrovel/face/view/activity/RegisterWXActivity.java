@@ -346,7 +346,13 @@ public class RegisterWXActivity extends BaseActivity {
 
         @JavascriptInterface
         public void cancel() {
-            onBackPressed();
+            // Bridge calls come on the JavaBridge thread; the WebView takes calls on the main one.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onBackPressed();
+                }
+            });
         }
 
         @JavascriptInterface

@@ -273,7 +273,7 @@ public class StudentInfoActivity extends BaseActivity {
         choice_label.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DensityUtils.isFastClick()) {
+                if (DensityUtils.isFastClick() && studentLabel != null) {
                     Intent intent = new Intent(StudentInfoActivity.this, LabelActivity.class);
                     intent.putExtra("type", 2);
                     intent.putExtra("label", studentLabel.toString());
@@ -342,8 +342,8 @@ public class StudentInfoActivity extends BaseActivity {
                         // every onRestart and the adapter holds this same list. Without the clear,
                         // tags would repeat.
                         label.clear();
-                        // studentLabel is set only by a successful initData. choice_label, which
-                        // reads it, is hidden in local mode by initLocalData.
+                        // studentLabel is set only by a successful initData; until then choice_label
+                        // does nothing. It is hidden in local mode by initLocalData.
                         studentLabel = object.getJSONObject("data").getJSONArray("tags");
                         for (int i = 0; i < studentLabel.length(); i++) {
                             Label labels = new Label();
@@ -579,6 +579,7 @@ public class StudentInfoActivity extends BaseActivity {
             gender.setText(c.getString(c.getColumnIndex("gander")));
             birthday.setText(c.getString(c.getColumnIndex("birthday")));
         }
+        c.close();
     }
 
 

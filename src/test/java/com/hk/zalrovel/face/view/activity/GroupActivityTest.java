@@ -124,6 +124,7 @@ public class GroupActivityTest extends AppTest {
         click(dayCell(calendar, otherDay));
         View music = row(otherDay.isBefore(today) ? R.id.finished_recycler : R.id.unfinished_recycler, "音乐");
         assertEquals("今日共1个课次", text(activity.findViewById(R.id.count)));
+        assertEquals(otherDay.getYear() + "." + otherDay.getMonthValue() + "." + otherDay.getDayOfMonth(), text(activity.findViewById(R.id.time)));
         click(music);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("非今日课次无法签到", latestDialogText());

@@ -144,7 +144,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void updateDownloadsAndInstallsSameSignerOnly() throws Exception {
         MainActivity activity = startUpdate();
-        DownloadManager.Request request = downloadRequest(activity);
+        DownloadManager.Request request = downloadRequest(activity, 1);
         File apk = new File(shadowOf(request).getDestination().getPath());
         assertEquals("faceClock.apk", apk.getName());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -154,6 +154,9 @@ public class MainActivityTest extends AppTest {
         assertEquals("安装包校验失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // Downloaded again, signed by this app's signer.
+        activity = startUpdate();
+        request = downloadRequest(activity, 2);
         land(activity, request, new Signature("c0ffee"));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -165,7 +168,7 @@ public class MainActivityTest extends AppTest {
     public void updateWithoutInstallPermissionAsksForIt() throws Exception {
         MainActivity activity = startUpdate();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        land(activity, downloadRequest(activity), new Signature("c0ffee"));
+        land(activity, downloadRequest(activity, 1), new Signature("c0ffee"));
         android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("必须授权才能安装APK，请设置允许安装", shadowOf(alert).getMessage().toString());
         click(alert.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -204,7 +207,47 @@ public class MainActivityTest extends AppTest {
         }
     }
 
+    /** Each refresh replaces the broker connection before it, and a destroyed screen keeps none. */
+    @Test
+    public void refreshKeepsOneBrokerConnectionAndLeavingClosesIt() throws Exception {
+        bindDevice("星光幼儿园", "13800000001");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(consumers(1));
+        controller.pause().stop().restart().start().resume();
+        waitFor(textIs((TextView) controller.get().findViewById(R.id.text_registe), "星光幼儿园"));
+        controller.pause().stop().destroy();
+        waitFor(consumers(0));
+    }
+
+    /** The broker could not be reached at the start; when the network comes back the device listens. */
+    @Test
+    public void networkChangeStartsTheListenerThatFailed() throws Exception {
+        bindDevice("星光幼儿园", "13800000001");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        controller.get().factory.setPort(1);
+        controller.start().postCreate(null).resume().visible();
+        waitFor(textIs((TextView) controller.get().findViewById(R.id.text_registe), "星光幼儿园"));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(consumers(1));
+    }
+
     // ------------------------------------------------------------ helpers
+
+    /** The broker has that many consumers on the device's queue. */
+    private static Callable<Boolean> consumers(final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Connection connection = broker();
+                try {
+                    return connection.createChannel().queueDeclarePassive("student.sync.queue." + IMEI).getConsumerCount() == count;
+                } catch (Exception e) {
+                    return false;
+                } finally {
+                    connection.close();
+                }
+            }
+        };
+    }
 
     private static Callable<Boolean> textIs(final TextView view, final String text) {
         return new Callable<Boolean>() {
@@ -278,13 +321,16 @@ public class MainActivityTest extends AppTest {
 
     private long downloadId;
 
-    private DownloadManager.Request downloadRequest(MainActivity activity) {
+    private DownloadManager.Request downloadRequest(MainActivity activity, int downloads) {
         ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(1, manager.getRequestCount());
+        assertEquals(downloads, manager.getRequestCount());
+        // The newest download, the one the last tap started.
         DownloadManager.Request request = null;
-        for (long id = 0; request == null; id++) {
+        for (long id = 0, found = 0; found < manager.getRequestCount(); id++) {
+            if (manager.getRequest(id) == null) continue;
             request = manager.getRequest(id);
             downloadId = id;
+            found++;
         }
         assertTrue(shadowOf(request).getUri().toString().startsWith("https://images.example/files/"));
         return request;

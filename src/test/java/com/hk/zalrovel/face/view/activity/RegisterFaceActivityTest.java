@@ -1,5 +1,6 @@
 package com.hk.zalrovel.face.view.activity;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -13,6 +14,7 @@ import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterFaceActivityTest extends FaceTest {
 
@@ -63,6 +66,15 @@ public class RegisterFaceActivityTest extends FaceTest {
                 return shows(info.getWindow().getDecorView(), "已录入");
             }
         });
+    }
+
+    @Test
+    public void cancelledCameraRequestLeaves() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        RegisterFaceActivity activity = register(1, "小明", 1);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[0]);
+        assertEquals("未获得相机权限，无法录入人脸", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -87,6 +87,15 @@ public class StudentInfoActivityTest extends MemberScreenTest {
     }
 
     @Test
+    public void tagsDoNothingWhenTheStudentDidNotLoad() throws Exception {
+        bindDevice("星光幼儿园", "13800000001");
+        open(404);
+        waitRequests();
+        click(activity.findViewById(R.id.choice_label));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void renameChangesTheNameOnTheServer() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
         int id = addStudent("小红", 2, "", "");
