@@ -28,7 +28,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<JSONObject> datas;
     private OnItemClickListener onItemClickListener;
     /**
-     * While true, every row that gets bound is drawn ticked and reported through onAdd.
+     * While true, every selectable row that gets bound is drawn ticked and reported through onAdd.
      */
     private boolean isSelect = false;//当前非选择状态
 
@@ -58,7 +58,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
         itemViewHolder.course_name.setText(datas.get(position).optString("className"));
 
-        if (datas.get(position).optString("teacherPhotoUrl").equals("")) {
+        if (datas.get(position).isNull("teacherPhotoUrl") || datas.get(position).optString("teacherPhotoUrl").equals("")) {
 
             itemViewHolder.text_avatar.setVisibility(View.VISIBLE);
             itemViewHolder.avatar.setVisibility(View.GONE);
@@ -89,18 +89,24 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         itemViewHolder.teacher_name.setText("主讲：" + datas.get(position).optString("teacherName"));
         itemViewHolder.time.setText(datas.get(position).optString("startTime") + "-" + datas.get(position).optString("endTime"));
         //选择状态下为打勾状态
-        if (isSelect) {
+        if (isSelect && datas.get(position).optInt("checkinStatus") == 0) {
             itemViewHolder.state.setBackgroundResource(R.mipmap.icon_choice);
             itemViewHolder.tag = 1;
             if (onItemClickListener != null) {
                 onItemClickListener.onAdd(datas, position);
             }
+        } else {
+            itemViewHolder.state.setBackgroundResource(R.mipmap.icon_no_choice);
+            itemViewHolder.tag = 0;
         }
+        // Only selectable rows take taps; a recycled holder would keep its last row's listener.
+        itemViewHolder.itemView.setOnClickListener(null);
 
         // optInt gives 0 when checkinStatus is missing, so such a course counts as selectable. A
         // value other than 0 to 3 changes neither the background nor the state text.
         if (datas.get(position).optInt("checkinStatus") == 0) {
             itemViewHolder.item.setBackgroundResource(R.drawable.bg_course);
+            itemViewHolder.state.setText("");
             itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -1,14 +1,22 @@
 package com.hk.zalrovel.face.view.activity;
 
 import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.hk.zalrovel.face.FaceTest;
 import com.hk.zalrovel.face.R;
+import com.hk.zalrovel.face.view.adapter.CourseAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -67,5 +75,47 @@ public class RecognizeActivityTest extends FaceTest {
                 return dialogShows("未识别到该人员，请重试");
             }
         });
+    }
+
+    private final List<String> reported = new ArrayList<String>();
+
+    /** The check-in dialogs' course list with courses of these check-in states; taps go to reported. */
+    private CourseAdapter courses(int... states) throws Exception {
+        List<JSONObject> datas = new ArrayList<JSONObject>();
+        for (int state : states) datas.add(new JSONObject().put("className", "课" + datas.size()).put("checkinStatus", state));
+        CourseAdapter adapter = new CourseAdapter(app, datas);
+        adapter.setOnItemClickListener(new CourseAdapter.OnItemClickListener() {
+            public void onAdd(List<JSONObject> datas, int position) {
+                reported.add("add " + position);
+            }
+
+            public void onDel(List<JSONObject> datas, int position) {
+                reported.add("del " + position);
+            }
+        });
+        return adapter;
+    }
+
+    @Test
+    public void recycledRowOfCheckedInCourseTakesNoTap() throws Exception {
+        CourseAdapter adapter = courses(0, 1);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        click(row.itemView);
+        assertEquals(new ArrayList<String>(), reported);
+    }
+
+    @Test
+    public void recycledRowOfSelectableCourseStartsUnticked() throws Exception {
+        CourseAdapter adapter = courses(0, 1, 0);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        click(row.itemView);
+        adapter.onBindViewHolder(row, 1);
+        adapter.onBindViewHolder(row, 2);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.state)).getText().toString());
+        click(row.itemView);
+        assertEquals(Arrays.asList("add 0", "add 2"), reported);
     }
 }
