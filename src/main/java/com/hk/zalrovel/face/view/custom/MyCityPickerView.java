@@ -48,15 +48,14 @@ public class MyCityPickerView extends OptionsPickerView {
                                 String area= mListArea.get(options1).get(options2).get(options3);
                                 String areaId = "";
 
-                                // The search has no break, so if several counties share a name,
-                                // the id of the last match in file order is kept. areaId stays
-                                // empty when none matches.
+                                // The lists are built from jsonArray in file order, so the county is
+                                // matched by the selected indices, not by its name, which may repeat.
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONArray city_array = jsonArray.getJSONObject(i).getJSONArray("cities");
                                     for (int j = 0; j < city_array.length(); j++) {
                                         JSONArray area_array = city_array.getJSONObject(j).getJSONArray("counties");
                                         for (int l = 0; l < area_array.length(); l++) {
-                                            if(area_array.getJSONObject(l).optString("areaName").equals(area)){
+                                            if(i == options1 && j == options2 && l == options3){
                                                 areaId = area_array.getJSONObject(l).optString("areaId");
                                             }
                                         }
