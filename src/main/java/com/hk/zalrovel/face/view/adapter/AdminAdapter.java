@@ -54,9 +54,11 @@ public class AdminAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         //取名字首个字头像
         if (!datas.get(position).optString("name").equals("")) {
-            // The first character of the name is the text avatar. An empty name skips this step,
-            // so substring(0, 1) never runs on an empty string.
+            // The first character of the name is the text avatar. An empty name shows "无", so
+            // substring(0, 1) never runs on an empty string.
             itemHolder.avatar.setText(datas.get(position).optString("name").substring(0, 1));
+        } else {
+            itemHolder.avatar.setText("无");
         }
 
         itemHolder.name.setText(datas.get(position).optString("name"));

@@ -75,6 +75,8 @@ public class FaceInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             //取名字首个字头像
             if (!datas.get(position).optString("name").trim().equals("")) {
                 itemHolder.avatar.setText(datas.get(position).optString("name").substring(0, 1));
+            } else {
+                itemHolder.avatar.setText("无");
             }
             itemHolder.name.setText(datas.get(position).optString("name"));
 
@@ -111,7 +113,12 @@ public class FaceInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             //默认图片为缩略图，未找到缩略图用大图替代
             if (datas.get(position).optString("thumbAvatar").equals("")) {
-                Glide.with(context).load(datas.get(position).optString("avatar")).into(itemHaveHolder.thumb_avatar);
+                if (datas.get(position).optString("avatar").startsWith("http")) {
+                    Glide.with(context).load(datas.get(position).optString("avatar")).into(itemHaveHolder.thumb_avatar);
+                } else {
+                    final String domainURL = "https://images.example/tencent/faceCheckin/img?imgUrl=http:";
+                    Glide.with(context).load(domainURL + datas.get(position).optString("avatar")).into(itemHaveHolder.thumb_avatar);
+                }
             } else {
                 if (datas.get(position).optString("thumbAvatar").startsWith("http")) {
                     Glide.with(context).load(datas.get(position).optString("thumbAvatar")).into(itemHaveHolder.thumb_avatar);

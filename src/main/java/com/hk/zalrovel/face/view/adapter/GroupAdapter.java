@@ -61,7 +61,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             itemHolder.teacher_name.setText("主讲：" + datas.get(position).optString("teacherName"));
 
             //如果头像为null，则用老师名取第一个字代替
-            if (datas.get(position).optString("teacherPhotoUrl").equals("")) {
+            if (datas.get(position).isNull("teacherPhotoUrl") || datas.get(position).optString("teacherPhotoUrl").equals("")) {
 
                 itemHolder.text_avatar.setVisibility(View.VISIBLE);
                 itemHolder.avatar.setVisibility(View.GONE);

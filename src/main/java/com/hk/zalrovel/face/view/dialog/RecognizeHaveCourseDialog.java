@@ -36,7 +36,7 @@ public class RecognizeHaveCourseDialog {
      * Created on the constructing thread, so the dialog must be built on a thread with a Looper,
      * normally the main thread. Setting this to null is what stops the countdown thread.
      */
-    private Handler mHandler = new Handler();
+    private volatile Handler mHandler = new Handler();
 
     private Dialog dialog;
 
@@ -127,7 +127,7 @@ public class RecognizeHaveCourseDialog {
                         // Entries are matched by schedule id only, so deselecting a row from
                         // either list clears an entry added from the other list with the same id.
                         if(faceCheckinScheduleDTOS.getJSONObject(i).optLong("classScheduleId") == datas.get(position).optLong("scheduleId")){
-                            faceCheckinScheduleDTOS.remove(i);
+                            faceCheckinScheduleDTOS.remove(i--);
                         }
                     }
                     onChange();
@@ -155,7 +155,7 @@ public class RecognizeHaveCourseDialog {
                 try {
                     for (int i = 0; i < faceCheckinScheduleDTOS.length(); i++) {
                         if(faceCheckinScheduleDTOS.getJSONObject(i).optLong("classScheduleId") == datas.get(position).optLong("scheduleId")){
-                            faceCheckinScheduleDTOS.remove(i);
+                            faceCheckinScheduleDTOS.remove(i--);
                         }
                     }
                     onChange();
@@ -270,11 +270,12 @@ public class RecognizeHaveCourseDialog {
         @Override
         public void run() {
             for(int i = 30; i > 0; i--) {
-                if(mHandler == null){
+                Handler handler = mHandler;
+                if(handler == null){
                     return;
                 }
                 int timer = i;
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Shows, for example, "（30S）" using full-width parentheses.
@@ -287,12 +288,17 @@ public class RecognizeHaveCourseDialog {
                     e.printStackTrace();
                 }
             }
-            if(mHandler == null){
+            Handler handler = mHandler;
+            if(handler == null){
                 return;
             }
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A tap on cancel or submit may come after this was posted.
+                    if(mHandler == null){
+                        return;
+                    }
                     if(onItemClickListener != null){
                         onItemClickListener.onCancel();
                     }

@@ -34,7 +34,7 @@ public class RecognizeNoCourseDialog {
     /**
      * Needs a Looper on the constructing thread. Nulling it stops the countdown.
      */
-    private Handler mHandler = new Handler();
+    private volatile Handler mHandler = new Handler();
 
     private Dialog dialog;
 
@@ -98,7 +98,7 @@ public class RecognizeNoCourseDialog {
                 try {
                     for (int i = 0; i < faceCheckinScheduleDTOS.length(); i++) {
                         if(faceCheckinScheduleDTOS.getJSONObject(i).optLong("classScheduleId") == datas.get(position).optLong("scheduleId")){
-                            faceCheckinScheduleDTOS.remove(i);
+                            faceCheckinScheduleDTOS.remove(i--);
                         }
                     }
                 } catch (Exception e) {
@@ -164,11 +164,12 @@ public class RecognizeNoCourseDialog {
         @Override
         public void run() {
             for(int i = 30; i > 0; i--) {
-                if(mHandler == null){
+                Handler handler = mHandler;
+                if(handler == null){
                     return;
                 }
                 int timer = i;
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         time.setText("（" + timer + "S）");
@@ -180,14 +181,19 @@ public class RecognizeNoCourseDialog {
                     e.printStackTrace();
                 }
             }
-            if(mHandler == null){
+            Handler handler = mHandler;
+            if(handler == null){
                 return;
             }
             // On timeout this submits rather than cancels, passing whatever is selected at that
             // moment.
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A tap on submit may come after this was posted.
+                    if(mHandler == null){
+                        return;
+                    }
                     if(onItemClickListener != null){
                         onItemClickListener.onItem(faceCheckinScheduleDTOS);
                     }
