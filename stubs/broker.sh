@@ -11,6 +11,8 @@ if [ "$1" = stop ]; then
   [ -f $D/epmd.pid ] && kill "$(cat $D/epmd.pid)" 2>/dev/null || true
   exit 0
 fi
+# Already running (started by hand before the start command, say): nothing to do.
+[ -f $D/rabbit.pid ] && /usr/lib/rabbitmq/bin/rabbitmqctl status >/dev/null 2>&1 && { echo "broker up on 127.0.0.1:5672"; exit 0; }
 command -v /usr/lib/rabbitmq/bin/rabbitmq-server >/dev/null || { apt-get update -qq; apt-get install -y -qq rabbitmq-server >/dev/null; }
 mkdir -p $D/log && cd $D
 echo '[].' > $D/enabled_plugins
