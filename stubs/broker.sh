@@ -7,7 +7,8 @@ export HOME=$D RABBITMQ_NODENAME=face@localhost RABBITMQ_MNESIA_BASE=$D/mnesia R
   RABBITMQ_PID_FILE=$D/rabbit.pid RABBITMQ_CONFIG_FILE=$D/rabbitmq RABBITMQ_ENABLED_PLUGINS_FILE=$D/enabled_plugins \
   ERL_EPMD_ADDRESS=127.0.0.1
 if [ "$1" = stop ]; then
-  /usr/lib/rabbitmq/bin/rabbitmqctl stop $D/rabbit.pid >/dev/null 2>&1 || kill "$(cat $D/server.pid)" 2>/dev/null || true
+  # With no pid file (no broker running) rabbitmqctl would wait for one.
+  [ -f $D/rabbit.pid ] && /usr/lib/rabbitmq/bin/rabbitmqctl stop $D/rabbit.pid >/dev/null 2>&1 || kill "$(cat $D/server.pid)" 2>/dev/null || true
   [ -f $D/epmd.pid ] && kill "$(cat $D/epmd.pid)" 2>/dev/null || true
   exit 0
 fi
