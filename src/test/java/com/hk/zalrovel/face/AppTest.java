@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.hk.zalrovel.face.util.DensityUtils;
 import com.lzy.okgo.OkGo;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.Dispatcher;
@@ -85,6 +88,12 @@ public abstract class AppTest {
         }
         emptyDeviceQueue();
         server.stop();
+        // A screen's thread (a countdown, say) may still post to its views; closed windows lay
+        // nothing out when the next test starts.
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : new ArrayList<View>(windows)) {
+            WindowManagerGlobal.getInstance().removeView(window, true);
+        }
     }
 
     /** A connection to the broker as the app's screens make it. */

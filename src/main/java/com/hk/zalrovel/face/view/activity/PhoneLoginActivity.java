@@ -295,8 +295,9 @@ public class PhoneLoginActivity extends BaseActivity {
     @Override
     public void run() {
       // The label shows 59 down to 1, one second apart, so the button is blocked for about 59
-      // seconds.
+      // seconds. A screen that has been left ends it.
       for(int i =59 ;i >0 ; i--){
+        if (isDestroyed()) return;
         final int timer = i;
 
         mHandler.post(new Runnable() {
