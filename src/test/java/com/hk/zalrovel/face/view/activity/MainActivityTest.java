@@ -18,7 +18,6 @@ import com.hk.zalrovel.face.R;
 import com.hk.zalrovel.face.util.HttpUtil;
 import com.lzy.okgo.callback.StringCallback;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
-import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
 import org.json.JSONObject;
@@ -179,32 +178,20 @@ public class MainActivityTest extends AppTest {
     @Test
     public void brokerMessageReloadsFaceData() throws Exception {
         bindDevice("星光幼儿园", "13800000001");
-        final Connection connection = broker();
-        final String queue = "student.sync.queue." + IMEI;
-        try {
-            final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    Channel c = connection.createChannel();
-                    try {
-                        return c.queueDeclarePassive(queue).getConsumerCount() == 1 && users(activity).size() == 1;
-                    } catch (Exception e) {
-                        return false;
-                    } finally {
-                        if (c.isOpen()) c.close();
-                    }
-                }
-            });
-            call("/tencent/student/addStudentOruser", "type", "1", "imei", IMEI, "realname", "小红", "gender", "2",
-                    "birthday", "2018-02-02", "token", SharedPrefrenceUtil.getString(app, "token", ""));
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return users(activity).contains("小红");
-                }
-            });
-        } finally {
-            connection.close();
-        }
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(consumers(1));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return users(activity).size() == 1;
+            }
+        });
+        call("/tencent/student/addStudentOruser", "type", "1", "imei", IMEI, "realname", "小红", "gender", "2",
+                "birthday", "2018-02-02", "token", SharedPrefrenceUtil.getString(app, "token", ""));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return users(activity).contains("小红");
+            }
+        });
     }
 
     /** Each refresh replaces the broker connection before it, and a destroyed screen keeps none. */
