@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: adding a student or staff member. */
+/** Adding a student or staff member. */
 public class AddInfoActivityTest extends MemberScreenTest {
 
     private AddInfoActivity activity;

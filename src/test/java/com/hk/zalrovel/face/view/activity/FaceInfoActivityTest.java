@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the member list. */
+/** The member list. */
 public class FaceInfoActivityTest extends MemberScreenTest {
 
     private FaceInfoActivity activity;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: one staff member. */
+/** One staff member's screen. */
 public class PersoninfoActivityTest extends MemberScreenTest {
 
     private PersoninfoActivity activity;

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's record, group and set buttons, and the two QR screens (first-commit titles, long press saves). */
+/** The main screen's record, group and set buttons, and the two QR screens (their titles, long press saves). */
 public class ScreensTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: one student. */
+/** One student's screen. */
 public class StudentInfoActivityTest extends MemberScreenTest {
 
     private StudentInfoActivity activity;
