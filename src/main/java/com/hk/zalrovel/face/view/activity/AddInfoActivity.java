@@ -79,26 +79,26 @@ public class AddInfoActivity extends BaseActivity {
      * 初始化视图控件
      */
     private void initView() {
-        edit_stu_name = (AppCompatEditText) findViewById(R.id.edit_stu_name);
-        edit_sta_name = (AppCompatEditText) findViewById(R.id.edit_sta_name);
-        edit_phone = (AppCompatEditText) findViewById(R.id.edit_phone);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
-        student = (TextView) findViewById(R.id.student);
-        person = (TextView) findViewById(R.id.person);
-        boy = (TextView) findViewById(R.id.boy);
-        girl = (TextView) findViewById(R.id.girl);
-        text_gender = (TextView) findViewById(R.id.text_gender);
-        choice_birthday = (RelativeLayout) findViewById(R.id.choice_birthday);
-        choice_label = (RelativeLayout) findViewById(R.id.choice_label);
-        view_manager = (RelativeLayout) findViewById(R.id.view_manager);
-        view_stu = (LinearLayout) findViewById(R.id.view_stu);
-        view_sta = (LinearLayout) findViewById(R.id.view_sta);
-        person_switch = (Switch) findViewById(R.id.person_switch);
-        titleView = (TextView) findViewById(R.id.titleView);
-        text_birthday = (TextView) findViewById(R.id.text_birthday);
-        text_label = (TextView) findViewById(R.id.text_label);
-        btn_save = (AlphaTextView) findViewById(R.id.btn_save);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
+        edit_stu_name = findViewById(R.id.edit_stu_name);
+        edit_sta_name = findViewById(R.id.edit_sta_name);
+        edit_phone = findViewById(R.id.edit_phone);
+        recycler = findViewById(R.id.recycler);
+        student = findViewById(R.id.student);
+        person = findViewById(R.id.person);
+        boy = findViewById(R.id.boy);
+        girl = findViewById(R.id.girl);
+        text_gender = findViewById(R.id.text_gender);
+        choice_birthday = findViewById(R.id.choice_birthday);
+        choice_label = findViewById(R.id.choice_label);
+        view_manager = findViewById(R.id.view_manager);
+        view_stu = findViewById(R.id.view_stu);
+        view_sta = findViewById(R.id.view_sta);
+        person_switch = findViewById(R.id.person_switch);
+        titleView = findViewById(R.id.titleView);
+        text_birthday = findViewById(R.id.text_birthday);
+        text_label = findViewById(R.id.text_label);
+        btn_save = findViewById(R.id.btn_save);
+        btn_back = findViewById(R.id.btn_back);
         titleView.setText("添加成员");
         adapter = new LabelAdapter(this, label);
         recycler.setLayoutManager(new FlexboxLayoutManager(this));

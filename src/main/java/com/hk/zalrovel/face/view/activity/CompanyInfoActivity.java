@@ -153,16 +153,16 @@ public class CompanyInfoActivity extends BaseActivity {
      * 初始化界面
      */
     private void initView() {
-        titleView = (TextView) findViewById(R.id.titleView);
-        company = (TextView) findViewById(R.id.company);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        text_member = (TextView) findViewById(R.id.text_member);
-        image_member = (ImageView) findViewById(R.id.image_member);
-        image_logo = (ImageView) findViewById(R.id.image_logo);
-        btn_pay = (AlphaButton) findViewById(R.id.btn_pay);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
-        view_nodata = (RelativeLayout) findViewById(R.id.view_nodata);
-        view_member = (RelativeLayout) findViewById(R.id.view_member);
+        titleView = findViewById(R.id.titleView);
+        company = findViewById(R.id.company);
+        btn_back = findViewById(R.id.btn_back);
+        text_member = findViewById(R.id.text_member);
+        image_member = findViewById(R.id.image_member);
+        image_logo = findViewById(R.id.image_logo);
+        btn_pay = findViewById(R.id.btn_pay);
+        recycler = findViewById(R.id.recycler);
+        view_nodata = findViewById(R.id.view_nodata);
+        view_member = findViewById(R.id.view_member);
 
         titleView.setText("企业详情");
 

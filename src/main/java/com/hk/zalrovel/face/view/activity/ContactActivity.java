@@ -37,10 +37,10 @@ public class ContactActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleView = (TextView) findViewById(R.id.titleView);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        layout = (LinearLayout) findViewById(R.id.layout);
-        img_qr = (ImageView) findViewById(R.id.img_qr);
+        titleView = findViewById(R.id.titleView);
+        btn_back = findViewById(R.id.btn_back);
+        layout = findViewById(R.id.layout);
+        img_qr = findViewById(R.id.img_qr);
 
         titleView.setText("联系我们");
 

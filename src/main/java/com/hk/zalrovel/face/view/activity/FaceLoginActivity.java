@@ -45,10 +45,10 @@ public class FaceLoginActivity extends FaceCameraActivity {
     }
 
     private void initView() {
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        titleView = (TextView) findViewById(R.id.titleView);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        phone_login = (AlphaTextView) findViewById(R.id.phone_login);
+        btn_back = findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.titleView);
+        surfaceView = findViewById(R.id.surfaceView);
+        phone_login = findViewById(R.id.phone_login);
         titleView.setText("管理员验证");
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override

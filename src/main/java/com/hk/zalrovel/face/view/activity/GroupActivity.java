@@ -116,16 +116,16 @@ public class GroupActivity extends BaseActivity
 
     //初始化控件
     private void initView() {
-        titleView = (TextView) findViewById(R.id.titleView);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        unfinished_no_data = (LinearLayout) findViewById(R.id.unfinished_no_data);
-        finished_no_data = (LinearLayout) findViewById(R.id.finished_no_data);
-        finished_recycler = (RecyclerView) findViewById(R.id.finished_recycler);
-        unfinished_recycler = (RecyclerView) findViewById(R.id.unfinished_recycler);
-        calendarView = (CalendarView) findViewById(R.id.calendarView);
-        time = (TextView) findViewById(R.id.time);
-        count = (TextView) findViewById(R.id.count);
-        back_today = (AlphaButton) findViewById(R.id.back_today);
+        titleView = findViewById(R.id.titleView);
+        btn_back = findViewById(R.id.btn_back);
+        unfinished_no_data = findViewById(R.id.unfinished_no_data);
+        finished_no_data = findViewById(R.id.finished_no_data);
+        finished_recycler = findViewById(R.id.finished_recycler);
+        unfinished_recycler = findViewById(R.id.unfinished_recycler);
+        calendarView = findViewById(R.id.calendarView);
+        time = findViewById(R.id.time);
+        count = findViewById(R.id.count);
+        back_today = findViewById(R.id.back_today);
         titleView.setText("课程表");
         finished_recycler.setLayoutManager(new LinearLayoutManager(this));
         unfinished_recycler.setLayoutManager(new LinearLayoutManager(this));

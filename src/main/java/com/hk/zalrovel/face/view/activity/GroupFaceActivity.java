@@ -51,16 +51,16 @@ public class GroupFaceActivity extends FaceCameraActivity {
     }
 
     private void initView() {
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        titleView = (TextView) findViewById(R.id.titleView);
-        course_name = (TextView) findViewById(R.id.course_name);
-        time = (TextView) findViewById(R.id.time);
-        date = (TextView) findViewById(R.id.date);
-        avatar = (UIRadiusImageView) findViewById(R.id.avatar);
-        text_avatar = (TextView) findViewById(R.id.text_avatar);
-        teacher_name = (TextView) findViewById(R.id.teacher_name);
-        count = (TextView) findViewById(R.id.count);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        btn_back = findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.titleView);
+        course_name = findViewById(R.id.course_name);
+        time = findViewById(R.id.time);
+        date = findViewById(R.id.date);
+        avatar = findViewById(R.id.avatar);
+        text_avatar = findViewById(R.id.text_avatar);
+        teacher_name = findViewById(R.id.teacher_name);
+        count = findViewById(R.id.count);
+        surfaceView = findViewById(R.id.surfaceView);
         titleView.setText("课次签到");
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override

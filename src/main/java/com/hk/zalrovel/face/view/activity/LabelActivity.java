@@ -65,11 +65,11 @@ public class LabelActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleView = (TextView) findViewById(R.id.titleView);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        btn_add = (TextView) findViewById(R.id.btn_add);
-        btn_save = (TextView) findViewById(R.id.btn_save);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        titleView = findViewById(R.id.titleView);
+        btn_back = findViewById(R.id.btn_back);
+        btn_add = findViewById(R.id.btn_add);
+        btn_save = findViewById(R.id.btn_save);
+        recycler = findViewById(R.id.recycler);
         titleView.setText("选择标签");
         type = getIntent().getIntExtra("type", 1);
         adapter = new LabelAdapter(this, label);

@@ -79,15 +79,15 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initView() {
-        text_registe = (AlphaTextView) findViewById(R.id.text_registe);
-        singer = (AlphaButton) findViewById(R.id.singer);
-        info = (AlphaImageButton) findViewById(R.id.info);
-        record = (AlphaImageButton) findViewById(R.id.record);
-        group = (AlphaImageButton) findViewById(R.id.group);
-        view_group = (LinearLayout) findViewById(R.id.view_group);
-        image_cri = (ImageView) findViewById(R.id.image_cri);
-        image_line = (ImageView) findViewById(R.id.image_line);
-        set = (AlphaImageButton) findViewById(R.id.set);
+        text_registe = findViewById(R.id.text_registe);
+        singer = findViewById(R.id.singer);
+        info = findViewById(R.id.info);
+        record = findViewById(R.id.record);
+        group = findViewById(R.id.group);
+        view_group = findViewById(R.id.view_group);
+        image_cri = findViewById(R.id.image_cri);
+        image_line = findViewById(R.id.image_line);
+        set = findViewById(R.id.set);
         hud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
         hud.setDimAmount(0.5f);

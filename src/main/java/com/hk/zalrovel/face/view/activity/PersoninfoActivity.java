@@ -173,21 +173,21 @@ public class PersoninfoActivity extends BaseActivity {
      * write into these fields.
      */
     private void initView() {
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        titleView = (TextView) findViewById(R.id.titleView);
-        view_image = (RelativeLayout) findViewById(R.id.view_image);
-        delete = (AlphaImageButton) findViewById(R.id.delete);
-        img_admin = (ImageView) findViewById(R.id.img_admin);
-        img_face = (ImageView) findViewById(R.id.img_face);
-        avatar = (TextView) findViewById(R.id.avatar);
-        name = (TextView) findViewById(R.id.name);
-        change_name = (TextView) findViewById(R.id.change_name);
-        person = (TextView) findViewById(R.id.person);
-        phone = (TextView) findViewById(R.id.phone);
-        status = (TextView) findViewById(R.id.status);
-        water_mark = (TextView) findViewById(R.id.water_mark);
-        reset = (AlphaTextView) findViewById(R.id.reset);
-        remove = (AlphaTextView) findViewById(R.id.remove);
+        btn_back = findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.titleView);
+        view_image = findViewById(R.id.view_image);
+        delete = findViewById(R.id.delete);
+        img_admin = findViewById(R.id.img_admin);
+        img_face = findViewById(R.id.img_face);
+        avatar = findViewById(R.id.avatar);
+        name = findViewById(R.id.name);
+        change_name = findViewById(R.id.change_name);
+        person = findViewById(R.id.person);
+        phone = findViewById(R.id.phone);
+        status = findViewById(R.id.status);
+        water_mark = findViewById(R.id.water_mark);
+        reset = findViewById(R.id.reset);
+        remove = findViewById(R.id.remove);
         titleView.setText("人脸信息");
         singleDialog = new SingleDialog(this);
         duadDialog = new DuadDialog(this);

@@ -45,9 +45,9 @@ public class RecognizeActivity extends FaceCameraActivity {
     }
 
     private void initView() {
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        titleView = (TextView) findViewById(R.id.titleView);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        btn_back = findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.titleView);
+        surfaceView = findViewById(R.id.surfaceView);
         titleView.setText("刷脸签到");
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -87,10 +87,10 @@ public class RegisterFaceActivity extends BaseActivity {
      * 初始化视图控件
      */
     private void initView() {
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        titleView = (TextView) findViewById(R.id.titleView);
-        text_hint = (TextView) findViewById(R.id.text_hint);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        btn_back = findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.titleView);
+        text_hint = findViewById(R.id.text_hint);
+        surfaceView = findViewById(R.id.surfaceView);
         titleView.setText("人脸录入");
         hud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);

@@ -56,12 +56,12 @@ public class RegisterResultActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleView = (TextView) findViewById(R.id.titleView);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        text_company = (TextView) findViewById(R.id.text_company);
-        set_face = (AlphaButton) findViewById(R.id.set_face);
-        btn_backmain = (AlphaButton) findViewById(R.id.btn_backmain);
-        qr = (ImageView) findViewById(R.id.qr);
+        titleView = findViewById(R.id.titleView);
+        btn_back = findViewById(R.id.btn_back);
+        text_company = findViewById(R.id.text_company);
+        set_face = findViewById(R.id.set_face);
+        btn_backmain = findViewById(R.id.btn_backmain);
+        qr = findViewById(R.id.qr);
         titleView.setText("登录");
 
         hud = KProgressHUD.create(this)

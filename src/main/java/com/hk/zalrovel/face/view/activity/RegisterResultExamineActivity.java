@@ -44,12 +44,12 @@ public class RegisterResultExamineActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleView = (TextView) findViewById(R.id.titleView);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        text_company = (TextView) findViewById(R.id.text_company);
-        btn_backmain = (AlphaButton) findViewById(R.id.btn_backmain);
-        recall = (LinearLayout) findViewById(R.id.recall);
-        qr = (ImageView) findViewById(R.id.qr);
+        titleView = findViewById(R.id.titleView);
+        btn_back = findViewById(R.id.btn_back);
+        text_company = findViewById(R.id.text_company);
+        btn_backmain = findViewById(R.id.btn_backmain);
+        recall = findViewById(R.id.recall);
+        qr = findViewById(R.id.qr);
         titleView.setText("登录");
         // Created once here so the submit listener below is attached a single time. Each recall
         // click only refreshes its text.

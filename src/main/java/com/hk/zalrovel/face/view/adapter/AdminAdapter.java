@@ -75,8 +75,8 @@ public class AdminAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ItemViewHolder(View view) {
             super(view);
-            avatar = (TextView) view.findViewById(R.id.avatar);
-            name = (TextView) view.findViewById(R.id.name);
+            avatar = view.findViewById(R.id.avatar);
+            name = view.findViewById(R.id.name);
         }
 
     }

@@ -175,13 +175,13 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ItemViewHolder(View view) {
             super(view);
-            item = (LinearLayout) view.findViewById(R.id.item);
-            avatar = (UIRadiusImageView) view.findViewById(R.id.avatar);
-            text_avatar = (TextView) view.findViewById(R.id.text_avatar);
-            course_name = (TextView) view.findViewById(R.id.course_name);
-            teacher_name = (TextView) view.findViewById(R.id.teacher_name);
-            time = (TextView) view.findViewById(R.id.time);
-            state = (TextView) view.findViewById(R.id.state);
+            item = view.findViewById(R.id.item);
+            avatar = view.findViewById(R.id.avatar);
+            text_avatar = view.findViewById(R.id.text_avatar);
+            course_name = view.findViewById(R.id.course_name);
+            teacher_name = view.findViewById(R.id.teacher_name);
+            time = view.findViewById(R.id.time);
+            state = view.findViewById(R.id.state);
         }
 
     }

@@ -185,10 +185,10 @@ public class FaceInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemViewHolder(View view) {
             super(view);
-            avatar = (TextView) view.findViewById(R.id.avatar);
-            name = (TextView) view.findViewById(R.id.name);
-            status = (TextView) view.findViewById(R.id.status);
-            img_manager = (ImageView) view.findViewById(R.id.img_manager);
+            avatar = view.findViewById(R.id.avatar);
+            name = view.findViewById(R.id.name);
+            status = view.findViewById(R.id.status);
+            img_manager = view.findViewById(R.id.img_manager);
         }
 
     }
@@ -201,10 +201,10 @@ public class FaceInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemHaveViewHolder(View view) {
             super(view);
-            thumb_avatar = (UIRadiusImageView) view.findViewById(R.id.thumb_avatar);
-            name = (TextView) view.findViewById(R.id.name);
-            status = (TextView) view.findViewById(R.id.status);
-            img_manager = (ImageView) view.findViewById(R.id.img_manager);
+            thumb_avatar = view.findViewById(R.id.thumb_avatar);
+            name = view.findViewById(R.id.name);
+            status = view.findViewById(R.id.status);
+            img_manager = view.findViewById(R.id.img_manager);
         }
 
     }

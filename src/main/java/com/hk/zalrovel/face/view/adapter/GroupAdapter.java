@@ -127,13 +127,13 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ItemViewHolder(View view) {
             super(view);
-            text_avatar = (TextView) view.findViewById(R.id.text_avatar);
-            start_time = (TextView) view.findViewById(R.id.start_time);
-            end_time = (TextView) view.findViewById(R.id.end_time);
-            course_name = (TextView) view.findViewById(R.id.course_name);
-            teacher_name = (TextView) view.findViewById(R.id.teacher_name);
-            avatar = (UIRadiusImageView) view.findViewById(R.id.avatar);
-            arcProgressBar = (ArcProgressBar) view.findViewById(R.id.arcProgressBar);
+            text_avatar = view.findViewById(R.id.text_avatar);
+            start_time = view.findViewById(R.id.start_time);
+            end_time = view.findViewById(R.id.end_time);
+            course_name = view.findViewById(R.id.course_name);
+            teacher_name = view.findViewById(R.id.teacher_name);
+            avatar = view.findViewById(R.id.avatar);
+            arcProgressBar = view.findViewById(R.id.arcProgressBar);
         }
 
     }

@@ -74,7 +74,7 @@ public class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ItemViewHolder(View view) {
             super(view);
-            tag_name = (TextView) view.findViewById(R.id.tag_name);
+            tag_name = view.findViewById(R.id.tag_name);
         }
 
     }

@@ -39,10 +39,10 @@ public class DuadDialog {
 
     private void initView(){
         View view = LayoutInflater.from(context).inflate(R.layout.view_duad_dialog,null);
-        submit = (AlphaButton) view.findViewById(R.id.submit);
-        cancel = (AlphaButton) view.findViewById(R.id.cancel);
-        content = (TextView) view.findViewById(R.id.content);
-        title = (TextView) view.findViewById(R.id.title);
+        submit = view.findViewById(R.id.submit);
+        cancel = view.findViewById(R.id.cancel);
+        content = view.findViewById(R.id.content);
+        title = view.findViewById(R.id.title);
         dialog = new Dialog(context,R.style.DialogStyle);
         // Outside touches and the back key are both disabled, so only the two buttons can close
         // it.

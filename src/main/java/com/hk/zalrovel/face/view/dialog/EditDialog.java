@@ -39,11 +39,11 @@ public class EditDialog {
 
     private void initView(){
         View view = LayoutInflater.from(context).inflate(R.layout.view_change_name_dialog,null);
-        edit_name = (AppCompatEditText) view.findViewById(R.id.edit_name);
-        cancel = (AlphaButton) view.findViewById(R.id.cancel);
-        submit = (AlphaButton) view.findViewById(R.id.submit);
-        title = (TextView) view.findViewById(R.id.title);
-        tip = (TextView) view.findViewById(R.id.tip);
+        edit_name = view.findViewById(R.id.edit_name);
+        cancel = view.findViewById(R.id.cancel);
+        submit = view.findViewById(R.id.submit);
+        title = view.findViewById(R.id.title);
+        tip = view.findViewById(R.id.tip);
         dialog = new Dialog(context,R.style.DialogStyle);
         // An outside touch closes it without calling the listener. The back key keeps its default
         // behaviour because setCancelable is never called.

@@ -31,9 +31,9 @@ public class ImageDialog {
 
     private void initView(){
         View view = LayoutInflater.from(context).inflate(R.layout.view_image_dialog,null);
-        close = (ImageView) view.findViewById(R.id.close);
-        photo = (ImageView) view.findViewById(R.id.photo);
-        back = (ImageView) view.findViewById(R.id.back);
+        close = view.findViewById(R.id.close);
+        photo = view.findViewById(R.id.photo);
+        back = view.findViewById(R.id.back);
         dialog = new Dialog(context,R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(view);

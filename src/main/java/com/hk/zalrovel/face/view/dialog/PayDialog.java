@@ -41,10 +41,10 @@ public class PayDialog {
 
     private void initView() {
         View view = LayoutInflater.from(context).inflate(R.layout.view_pay_dialog, null);
-        close = (ImageView) view.findViewById(R.id.close);
-        check = (CheckBox) view.findViewById(R.id.check);
-        pay_privacy = (AlphaTextView) view.findViewById(R.id.pay_privacy);
-        pay_btn = (AlphaButton) view.findViewById(R.id.pay_btn);
+        close = view.findViewById(R.id.close);
+        check = view.findViewById(R.id.check);
+        pay_privacy = view.findViewById(R.id.pay_privacy);
+        pay_btn = view.findViewById(R.id.pay_btn);
         dialog = new Dialog(context, R.style.DialogStyle);
         // Outside touches don't close it. setCancelable is left at its default, so the back key
         // still can.

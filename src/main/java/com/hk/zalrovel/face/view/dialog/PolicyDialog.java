@@ -42,9 +42,9 @@ public class PolicyDialog {
 
     private void initView() {
         View view = LayoutInflater.from(context).inflate(R.layout.view_policy_dialog, null);
-        submit = (AlphaButton) view.findViewById(R.id.submit);
-        cancel = (AlphaButton) view.findViewById(R.id.cancel);
-        privacy = (AlphaTextView) view.findViewById(R.id.privacy);
+        submit = view.findViewById(R.id.submit);
+        cancel = view.findViewById(R.id.cancel);
+        privacy = view.findViewById(R.id.privacy);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);

@@ -46,7 +46,7 @@ public class RecognizeFailDialog {
 
     private void initView() {
         View view = LayoutInflater.from(context).inflate(R.layout.view_recognize_fail_dialog, null);
-        content = (TextView) view.findViewById(R.id.content);
+        content = view.findViewById(R.id.content);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(true);
 

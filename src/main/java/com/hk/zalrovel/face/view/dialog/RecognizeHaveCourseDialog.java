@@ -76,16 +76,16 @@ public class RecognizeHaveCourseDialog {
         // Inflated with a null parent, so the view gets its layout params from the dialog's
         // content view.
         View inflate = LayoutInflater.from(context).inflate(R.layout.view_recognize_h_course_dialog, null);
-        avatar = (UIRadiusImageView) inflate.findViewById(R.id.avatar);
-        time = (TextView) inflate.findViewById(R.id.time);
-        name = (TextView) inflate.findViewById(R.id.name);
-        text_avatar = (TextView) inflate.findViewById(R.id.text_avatar);
-        no_current_data = (TextView) inflate.findViewById(R.id.no_current_data);
-        no_other_data = (TextView) inflate.findViewById(R.id.no_other_data);
-        current_recycler = (RecyclerView) inflate.findViewById(R.id.current_recycler);
-        other_recycler = (RecyclerView) inflate.findViewById(R.id.other_recycler);
-        cancel = (AlphaButton) inflate.findViewById(R.id.cancel);
-        submit = (AlphaButton) inflate.findViewById(R.id.submit);
+        avatar = inflate.findViewById(R.id.avatar);
+        time = inflate.findViewById(R.id.time);
+        name = inflate.findViewById(R.id.name);
+        text_avatar = inflate.findViewById(R.id.text_avatar);
+        no_current_data = inflate.findViewById(R.id.no_current_data);
+        no_other_data = inflate.findViewById(R.id.no_other_data);
+        current_recycler = inflate.findViewById(R.id.current_recycler);
+        other_recycler = inflate.findViewById(R.id.other_recycler);
+        cancel = inflate.findViewById(R.id.cancel);
+        submit = inflate.findViewById(R.id.submit);
         current_datas = new ArrayList<>();
         other_datas = new ArrayList<>();
         faceCheckinScheduleDTOS = new JSONArray();

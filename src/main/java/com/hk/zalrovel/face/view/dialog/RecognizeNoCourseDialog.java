@@ -62,12 +62,12 @@ public class RecognizeNoCourseDialog {
     @SuppressLint("SetTextI18n")
     private void initView(){
         View inflate = LayoutInflater.from(context).inflate(R.layout.view_recognize_course_dialog, null);
-        time = (TextView) inflate.findViewById(R.id.time);
-        name = (TextView) inflate.findViewById(R.id.name);
-        text_avatar = (TextView) inflate.findViewById(R.id.text_avatar);
-        avatar = (UIRadiusImageView) inflate.findViewById(R.id.avatar);
-        other_recycler = (RecyclerView) inflate.findViewById(R.id.other_recycler);
-        submit = (AlphaButton) inflate.findViewById(R.id.submit);
+        time = inflate.findViewById(R.id.time);
+        name = inflate.findViewById(R.id.name);
+        text_avatar = inflate.findViewById(R.id.text_avatar);
+        avatar = inflate.findViewById(R.id.avatar);
+        other_recycler = inflate.findViewById(R.id.other_recycler);
+        submit = inflate.findViewById(R.id.submit);
         other_datas = new ArrayList<>();
         faceCheckinScheduleDTOS = new JSONArray();
         other_recycler.setLayoutManager(new LinearLayoutManager(context));

@@ -37,7 +37,7 @@ public class RecognizeSuccessDialog {
 
     private void initView(){
         View inflate = LayoutInflater.from(context).inflate(R.layout.view_recognize_success_dialog, null);
-        content = (TextView) inflate.findViewById(R.id.content);
+        content = inflate.findViewById(R.id.content);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
         // The timer starts before show(), so a late show() leaves less display time.

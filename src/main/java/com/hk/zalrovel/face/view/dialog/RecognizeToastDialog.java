@@ -37,9 +37,9 @@ public class RecognizeToastDialog {
 
     private void initView(){
         View inflate = LayoutInflater.from(context).inflate(R.layout.view_recognize_schedule_success_dialog, null);
-        time = (TextView) inflate.findViewById(R.id.time);
-        name = (TextView) inflate.findViewById(R.id.name);
-        avatar = (UIRadiusImageView) inflate.findViewById(R.id.avatar);
+        time = inflate.findViewById(R.id.time);
+        name = inflate.findViewById(R.id.name);
+        avatar = inflate.findViewById(R.id.avatar);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
         // The countdown starts at construction, before the dialog is shown.

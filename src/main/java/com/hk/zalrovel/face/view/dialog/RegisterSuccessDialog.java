@@ -41,10 +41,10 @@ public class RegisterSuccessDialog {
 
     private void initView(){
         View inflate = LayoutInflater.from(context).inflate(R.layout.view_register_success_dialog, null);
-        img_user = (ImageView) inflate.findViewById(R.id.img_user);
-        title = (TextView) inflate.findViewById(R.id.title);
-        name = (TextView) inflate.findViewById(R.id.name);
-        person = (TextView) inflate.findViewById(R.id.person);
+        img_user = inflate.findViewById(R.id.img_user);
+        title = inflate.findViewById(R.id.title);
+        name = inflate.findViewById(R.id.name);
+        person = inflate.findViewById(R.id.person);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(inflate);

@@ -38,8 +38,8 @@ public class SaveImageDialog {
 
     private void initView(){
         View inflate = LayoutInflater.from(context).inflate(R.layout.view_save_dialog, null);
-        save = (AlphaTextView) inflate.findViewById(R.id.save);
-        cancel = (AlphaTextView) inflate.findViewById(R.id.cancel);
+        save = inflate.findViewById(R.id.save);
+        cancel = inflate.findViewById(R.id.cancel);
         dialog = new Dialog(context, R.style.AnimationBottomDialogStyle);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(inflate);

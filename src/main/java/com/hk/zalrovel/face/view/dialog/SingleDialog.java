@@ -35,8 +35,8 @@ public class SingleDialog {
 
     private void initView() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_single, null);
-        content = (TextView) view.findViewById(R.id.content);
-        submit = (TextView) view.findViewById(R.id.submit);
+        content = view.findViewById(R.id.content);
+        submit = view.findViewById(R.id.submit);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);

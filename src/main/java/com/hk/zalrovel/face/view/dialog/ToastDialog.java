@@ -29,7 +29,7 @@ public class ToastDialog {
 
     private void initView() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_toast, null);
-        content = (TextView) view.findViewById(R.id.content);
+        content = view.findViewById(R.id.content);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(view);

@@ -34,10 +34,10 @@ public class UpdateDialog {
 
     private void initView() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_update, null);
-        version = (TextView) view.findViewById(R.id.version);
-        content = (TextView) view.findViewById(R.id.content);
-        submit = (TextView) view.findViewById(R.id.submit);
-        cancel = (TextView) view.findViewById(R.id.cancel);
+        version = view.findViewById(R.id.version);
+        content = view.findViewById(R.id.content);
+        submit = view.findViewById(R.id.submit);
+        cancel = view.findViewById(R.id.cancel);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
