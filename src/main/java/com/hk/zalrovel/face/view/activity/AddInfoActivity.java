@@ -344,7 +344,7 @@ public class AddInfoActivity extends BaseActivity {
                                     @Override
                                     public void onSubmit() {
                                         onBackPressed();
-                                        FaceInfoActivity.Activity.finish();
+                                        FaceInfoActivity.instance.finish();
                                     }
                                 });
                                 dialog.getDialog().show();
@@ -416,7 +416,7 @@ public class AddInfoActivity extends BaseActivity {
                                     @Override
                                     public void onSubmit() {
                                         onBackPressed();
-                                        FaceInfoActivity.Activity.finish();
+                                        FaceInfoActivity.instance.finish();
                                     }
                                 });
                                 dialog.getDialog().show();

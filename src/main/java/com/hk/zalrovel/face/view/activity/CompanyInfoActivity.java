@@ -25,6 +25,7 @@ import com.lzy.okgo.request.BaseRequest;
 import com.pili.uiarch.decorator.GridSpacingItemDecoration;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import com.pili.uiarch.widget.AlphaButton;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -88,7 +89,7 @@ public class CompanyInfoActivity extends BaseActivity {
     public void onGetPayCode(final PayEvent event) {
         // Only errcode 0 goes on to the server check; any other code, or a cancel, shows the
         // failure dialog without a request.
-        if (event.getErrcode().equals(0)) {
+        if (event.getErrcode().equals(BaseResp.ErrCode.ERR_OK)) {
             // orderId is set only when wxPay's request succeeds, so this check relies on that
             // having run first in this activity.
             HttpUtil.wxPayOrder(orderId, new StringCallback() {

@@ -47,6 +47,7 @@ import com.pili.uiarch.decorator.GridSpacingItemDecoration;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import com.pili.uiarch.widget.AlphaImageButton;
 import com.pili.uiarch.widget.AlphaTextView;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -94,7 +95,7 @@ public class FaceInfoActivity extends BaseActivity {
     private FaceInfoAdapter sta_adapter, stu_adapter;
     private IWXAPI api;
     private String orderId;
-    public static FaceInfoActivity Activity;
+    public static FaceInfoActivity instance;
     private List<JSONObject> stu_datas = new ArrayList<>();
     private List<JSONObject> sta_datas = new ArrayList<>();
     private static final int MAX_FACE = 10;
@@ -104,7 +105,7 @@ public class FaceInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faceinfo);
 
-        Activity = this;
+        instance = this;
 
         EventBus.getDefault().register(this);
 
@@ -127,7 +128,7 @@ public class FaceInfoActivity extends BaseActivity {
         // Error code 0 is treated as client-side success. The order is then checked with the
         // server using orderId from wxPay. Any other code shows the failure dialog without a
         // server call.
-        if (event.getErrcode().equals(0)) {
+        if (event.getErrcode().equals(BaseResp.ErrCode.ERR_OK)) {
             HttpUtil.wxPayOrder(orderId, new StringCallback() {
                 @Override
                 public void onBefore(BaseRequest request) {
@@ -432,7 +433,7 @@ public class FaceInfoActivity extends BaseActivity {
         edit_search.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus == true) {
+                if (hasFocus) {
                     img_search.setVisibility(View.GONE);
                     text_search.setVisibility(View.GONE);
                 }
@@ -638,7 +639,7 @@ public class FaceInfoActivity extends BaseActivity {
             Cursor cursor = db_read.rawQuery("select * from user", null);
 
             //只取出第一条记录
-            while (cursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 // type 1 rows go to the student list and type 2 rows to the staff list; other
                 // types are skipped.
                 if (cursor.getInt(cursor.getColumnIndex("type")) == 1) {
@@ -660,7 +661,6 @@ public class FaceInfoActivity extends BaseActivity {
                         sta_datas.add(new JSONObject().put("name", name).put("faceImgId", "face"));
                     }
                 }
-                break;
             }
             cursor.close();
 
@@ -1010,11 +1010,11 @@ public class FaceInfoActivity extends BaseActivity {
     }
 
     //箭头旋转动画
-    public void RotateArrow(float fromDegrees, float toDegrees, AlphaImageButton IB, final int type) {
+    public void RotateArrow(float fromDegrees, float toDegrees, AlphaImageButton arrow, final int type) {
         // The pivot is the button's centre in its own coordinates, taken from its size at call
         // time.
-        float pivotX = IB.getWidth() / 2f;
-        float pivotY = IB.getHeight() / 2f;
+        float pivotX = arrow.getWidth() / 2f;
+        float pivotY = arrow.getHeight() / 2f;
         //初始化Rotate动画
         RotateAnimation animation = new RotateAnimation(fromDegrees, toDegrees, pivotX, pivotY);
         //设置动画执行的时间
@@ -1023,7 +1023,7 @@ public class FaceInfoActivity extends BaseActivity {
         // section is open.
         animation.setFillAfter(true);
         //启动动画，结束后按type展开或收起列表
-        IB.startAnimation(animation);
+        arrow.startAnimation(animation);
 
         // The listener is attached right after startAnimation. That works because the animation
         // starts on a later frame, so onAnimationEnd is still delivered.

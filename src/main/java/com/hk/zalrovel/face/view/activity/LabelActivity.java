@@ -295,7 +295,7 @@ public class LabelActivity extends BaseActivity {
                 @Override
                 public void onSubmit() {
                     onBackPressed();
-                    FaceInfoActivity.Activity.finish();
+                    FaceInfoActivity.instance.finish();
                 }
             });
             dialog.getDialog().show();

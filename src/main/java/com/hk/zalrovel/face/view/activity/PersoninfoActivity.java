@@ -32,6 +32,7 @@ import com.lzy.okgo.request.BaseRequest;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import com.pili.uiarch.widget.AlphaImageButton;
 import com.pili.uiarch.widget.AlphaTextView;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -115,7 +116,7 @@ public class PersoninfoActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetPayCode(PayEvent event) {
-        if (event.getErrcode().equals(0)) {
+        if (event.getErrcode().equals(BaseResp.ErrCode.ERR_OK)) {
             HttpUtil.wxPayOrder(orderId, new StringCallback() {
                 @Override
                 public void onBefore(BaseRequest request) {
@@ -430,7 +431,7 @@ public class PersoninfoActivity extends BaseActivity {
                             @Override
                             public void onSubmit() {
                                 onBackPressed();
-                                FaceInfoActivity.Activity.finish();
+                                FaceInfoActivity.instance.finish();
                             }
                         });
                         dialog.getDialog().show();
@@ -490,11 +491,10 @@ public class PersoninfoActivity extends BaseActivity {
     }
 
     /**
-     * Sends the new name to the server and updates the views only on code 200. The parameter hides
-     * the field of the same name, so the view is reached as PersoninfoActivity.this.name.
+     * Sends the new name to the server and updates the views only on code 200.
      */
-    private void changeName(final String name) {
-        HttpUtil.setQyUser(DensityUtils.getCropId(PersoninfoActivity.this), getIntent().getIntExtra("id", 0), name,
+    private void changeName(final String newName) {
+        HttpUtil.setQyUser(DensityUtils.getCropId(PersoninfoActivity.this), getIntent().getIntExtra("id", 0), newName,
                 SharedPrefrenceUtil.getString(this, "token", ""), new StringCallback() {
                     @Override
                     public void onBefore(BaseRequest request) {
@@ -508,13 +508,13 @@ public class PersoninfoActivity extends BaseActivity {
                             if (jsonObject.optInt("code") == 200) {
                                 // A successful change always switches from the change_name prompt
                                 // to the name view.
-                                PersoninfoActivity.this.name.setVisibility(View.VISIBLE);
+                                name.setVisibility(View.VISIBLE);
                                 change_name.setVisibility(View.GONE);
-                                PersoninfoActivity.this.name.setText(name);
+                                name.setText(newName);
                                 // An empty name leaves the avatar letter as it was, since
                                 // substring(0, 1) on "" would throw.
-                                if (!name.equals(""))
-                                    avatar.setText(name.substring(0, 1));
+                                if (!newName.equals(""))
+                                    avatar.setText(newName.substring(0, 1));
                             } else {
                                 singleDialog.setButtonText("确定");
                                 singleDialog.setContent(jsonObject.optString("msg"));
@@ -578,7 +578,7 @@ public class PersoninfoActivity extends BaseActivity {
                             @Override
                             public void onSubmit() {
                                 onBackPressed();
-                                FaceInfoActivity.Activity.finish();
+                                FaceInfoActivity.instance.finish();
                             }
                         });
                         dialog.getDialog().show();
@@ -641,7 +641,7 @@ public class PersoninfoActivity extends BaseActivity {
                             @Override
                             public void onSubmit() {
                                 onBackPressed();
-                                FaceInfoActivity.Activity.finish();
+                                FaceInfoActivity.instance.finish();
                             }
                         });
                         dialog.getDialog().show();
@@ -699,7 +699,7 @@ public class PersoninfoActivity extends BaseActivity {
                             @Override
                             public void onSubmit() {
                                 onBackPressed();
-                                FaceInfoActivity.Activity.finish();
+                                FaceInfoActivity.instance.finish();
                             }
                         });
                         dialog.getDialog().show();
@@ -729,9 +729,9 @@ public class PersoninfoActivity extends BaseActivity {
      */
     private void initLocalData() {
         Cursor cursor = MyHelper.getReadableDatabase().rawQuery("select * from user", null);
-        // The break makes this read only the first row. An empty table makes moveToFirst false and
-        // leaves every view unchanged.
-        while (cursor.moveToFirst()) {
+        // Only the first row is read. An empty table makes moveToFirst false and leaves every view
+        // unchanged.
+        if (cursor.moveToFirst()) {
             if (!cursor.getString(cursor.getColumnIndex("name")).equals(""))
                 avatar.setText(cursor.getString(cursor.getColumnIndex("name")).substring(0, 1));
             //判断管理员
@@ -756,7 +756,6 @@ public class PersoninfoActivity extends BaseActivity {
             }
             person.setText("老师");
             phone.setText(cursor.getString(cursor.getColumnIndex("mobile")));
-            break;
         }
         cursor.close();
     }
@@ -806,7 +805,7 @@ public class PersoninfoActivity extends BaseActivity {
                         int isAdmin = 0;
                         // The admin flag is read from the badge's visibility, so it reflects the
                         // last loaded or toggled state.
-                        if (PersoninfoActivity.this.img_admin.getVisibility() == View.VISIBLE)
+                        if (img_admin.getVisibility() == View.VISIBLE)
                             isAdmin = 1;
                         Intent intent = new Intent(PersoninfoActivity.this, RegisterFaceActivity.class);
                         intent.putExtra("id", getIntent().getIntExtra("id", 0));
@@ -865,22 +864,22 @@ public class PersoninfoActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     if (jsonObject.optInt("code") == 200) {
-                        JSONObject jsonData = jsonObject.getJSONObject("data");
-                        JSONObject data = jsonData.getJSONObject("wx");
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        JSONObject config = data.getJSONObject("wx");
                         api.registerApp("YOUR_WX_APP_ID");
                         PayReq request = new PayReq();
-                        request.appId = data.optString("appId");
-                        request.partnerId = data.optString("partnerId");
-                        request.prepayId = data.optString("prepayId");
-                        request.packageValue = data.optString("packageValue");
-                        request.nonceStr = data.optString("nonceStr");
+                        request.appId = config.optString("appId");
+                        request.partnerId = config.optString("partnerId");
+                        request.prepayId = config.optString("prepayId");
+                        request.packageValue = config.optString("packageValue");
+                        request.nonceStr = config.optString("nonceStr");
                         // getString makes a missing timeStamp throw, so no pay request is sent.
                         // The optString fields above fall back to "" instead.
-                        request.timeStamp = data.getString("timeStamp");
-                        request.sign = data.optString("sign");
+                        request.timeStamp = config.getString("timeStamp");
+                        request.sign = config.optString("sign");
                         // Saved before sendReq so onGetPayCode has the order number when the
                         // result arrives.
-                        orderId = jsonData.optString("outTradeNo");
+                        orderId = data.optString("outTradeNo");
                         api.sendReq(request);
                     } else {
                         Toast.makeText(PersoninfoActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show();

@@ -286,7 +286,7 @@ public class RegisterFaceActivity extends BaseActivity {
                                     @Override
                                     public void onSubmit() {
                                         onBackPressed();
-                                        FaceInfoActivity.Activity.finish();
+                                        FaceInfoActivity.instance.finish();
                                     }
                                 });
                                 dialog.getDialog().show();

@@ -36,6 +36,7 @@ import com.lzy.okgo.request.BaseRequest;
 import com.pili.uiarch.utils.SharedPrefrenceUtil;
 import com.pili.uiarch.widget.AlphaImageButton;
 import com.pili.uiarch.widget.AlphaTextView;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -64,7 +65,7 @@ public class StudentInfoActivity extends BaseActivity {
     private TextView status, avatar, gender, name, change_name, person, birthday, water_mark, text_label;
     private RelativeLayout view_image, choice_label;
     private LabelAdapter adapter;
-    private List<Label> label = new ArrayList<>();
+    private List<Label> labels = new ArrayList<>();
     private JSONArray studentLabel;
     private IWXAPI api;
     private String orderId;
@@ -95,7 +96,7 @@ public class StudentInfoActivity extends BaseActivity {
     public void onGetPayCode(PayEvent event) {
         // Only errcode 0 goes on to confirm orderId with the server. Any other code shows the
         // failure dialog without a request.
-        if (event.getErrcode().equals(0)) {
+        if (event.getErrcode().equals(BaseResp.ErrCode.ERR_OK)) {
             HttpUtil.wxPayOrder(orderId, new StringCallback() {
                 @Override
                 public void onBefore(BaseRequest request) {
@@ -174,7 +175,7 @@ public class StudentInfoActivity extends BaseActivity {
         reset = findViewById(R.id.reset);
         titleView.setText("人脸信息");
         api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
-        adapter = new LabelAdapter(this, label);
+        adapter = new LabelAdapter(this, labels);
         recycler.setLayoutManager(new FlexboxLayoutManager(this));
         recycler.setAdapter(adapter);
         hud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
@@ -296,23 +297,23 @@ public class StudentInfoActivity extends BaseActivity {
                 try {
                     JSONObject object = new JSONObject(s);
                     if (object.optInt("code") == 200) {
-                        String avatarText = object.getJSONObject("data").optString("realname");
+                        String realName = object.getJSONObject("data").optString("realname");
                         // The avatar takes the first character only when the name is not blank.
                         // The name view test below uses the untrimmed length, so a name of only
                         // spaces shows the name row but leaves the avatar unchanged.
-                        if (!avatarText.trim().equals("")) {
-                            avatar.setText(avatarText.substring(0, 1));
+                        if (!realName.trim().equals("")) {
+                            avatar.setText(realName.substring(0, 1));
                         }
 
                         // An empty realname hides the name row and shows the change_name prompt
                         // instead, so the name can be entered through it.
-                        if (avatarText.length() == 0) {
+                        if (realName.length() == 0) {
                             name.setVisibility(View.GONE);
                             change_name.setVisibility(View.VISIBLE);
                         } else {
                             name.setVisibility(View.VISIBLE);
                             change_name.setVisibility(View.GONE);
-                            name.setText(avatarText);
+                            name.setText(realName);
                         }
                         if (!object.getJSONObject("data").optString("faceImgId").equals("")) {
                             status.setText("已录入");
@@ -341,23 +342,23 @@ public class StudentInfoActivity extends BaseActivity {
                         // The list is cleared before refilling because initData runs again on
                         // every onRestart and the adapter holds this same list. Without the clear,
                         // tags would repeat.
-                        label.clear();
+                        labels.clear();
                         // studentLabel is set only by a successful initData; until then choice_label
                         // does nothing. It is hidden in local mode by initLocalData.
                         studentLabel = object.getJSONObject("data").getJSONArray("tags");
                         for (int i = 0; i < studentLabel.length(); i++) {
-                            Label labels = new Label();
-                            labels.setId(studentLabel.getJSONObject(i).optInt("id"));
-                            labels.setTagName(studentLabel.getJSONObject(i).optString("tagName"));
-                            labels.setType(1);
-                            label.add(labels);
+                            Label label = new Label();
+                            label.setId(studentLabel.getJSONObject(i).optInt("id"));
+                            label.setTagName(studentLabel.getJSONObject(i).optString("tagName"));
+                            label.setType(1);
+                            labels.add(label);
                         }
                         // With no tags the adapter is not updated. The recycler is hidden and the
                         // placeholder text shown instead.
-                        if (label.size() > 0) {
+                        if (labels.size() > 0) {
                             recycler.setVisibility(View.VISIBLE);
                             text_label.setVisibility(View.GONE);
-                            adapter.setLabelAdapter(label);
+                            adapter.setLabelAdapter(labels);
                         } else {
                             recycler.setVisibility(View.GONE);
                             text_label.setVisibility(View.VISIBLE);
@@ -397,7 +398,7 @@ public class StudentInfoActivity extends BaseActivity {
                             @Override
                             public void onSubmit() {
                                 onBackPressed();
-                                FaceInfoActivity.Activity.finish();
+                                FaceInfoActivity.instance.finish();
                             }
                         });
                         dialog.getDialog().show();
@@ -450,17 +451,17 @@ public class StudentInfoActivity extends BaseActivity {
                         Toast.makeText(StudentInfoActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                         finish();
                     } else if (jsonObject.optInt("code") == 10006) {
-                        SingleDialog dialogs = new SingleDialog(StudentInfoActivity.this);
-                        dialogs.setContent(jsonObject.optString("msg"));
-                        dialogs.setButtonText("确定");
-                        dialogs.setOnDialogClickListener(new SingleDialog.OnDialogClickListener() {
+                        SingleDialog dialog = new SingleDialog(StudentInfoActivity.this);
+                        dialog.setContent(jsonObject.optString("msg"));
+                        dialog.setButtonText("确定");
+                        dialog.setOnDialogClickListener(new SingleDialog.OnDialogClickListener() {
                             @Override
                             public void onSubmit() {
                                 onBackPressed();
-                                FaceInfoActivity.Activity.finish();
+                                FaceInfoActivity.instance.finish();
                             }
                         });
-                        dialogs.getDialog().show();
+                        dialog.getDialog().show();
                     } else {
                         Toast.makeText(StudentInfoActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show();
                     }
@@ -596,20 +597,20 @@ public class StudentInfoActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     if (jsonObject.optInt("code") == 200) {
-                        JSONObject object = jsonObject.getJSONObject("data").getJSONObject("wx");
+                        JSONObject config = jsonObject.getJSONObject("data").getJSONObject("wx");
                         // The app id is registered with the WeChat API right before the first
                         // sendReq of each payment attempt.
                         api.registerApp("YOUR_WX_APP_ID");
                         PayReq request = new PayReq();
-                        request.appId = object.optString("appId");
-                        request.partnerId = object.optString("partnerId");
-                        request.prepayId = object.optString("prepayId");
-                        request.packageValue = object.optString("packageValue");
-                        request.nonceStr = object.optString("nonceStr");
+                        request.appId = config.optString("appId");
+                        request.partnerId = config.optString("partnerId");
+                        request.prepayId = config.optString("prepayId");
+                        request.packageValue = config.optString("packageValue");
+                        request.nonceStr = config.optString("nonceStr");
                         // Unlike the other fields, timeStamp uses getString and throws when it is
                         // missing. The catch then leaves orderId unchanged and sends no request.
-                        request.timeStamp = object.getString("timeStamp");
-                        request.sign = object.optString("sign");
+                        request.timeStamp = config.getString("timeStamp");
+                        request.sign = config.optString("sign");
                         // orderId must be stored before sendReq, because onGetPayCode reads it
                         // when the payment result event arrives to confirm the order with the
                         // server.
