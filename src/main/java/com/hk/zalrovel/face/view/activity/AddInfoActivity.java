@@ -38,7 +38,6 @@ import com.pili.uiarch.widget.AlphaTextView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +63,7 @@ public class AddInfoActivity extends BaseActivity {
     private AppCompatEditText edit_stu_name, edit_sta_name, edit_phone;
     private RecyclerView recycler;
     private LabelAdapter adapter;
-    private List<Label> label = new ArrayList<>();
+    private List<Label> labels = new ArrayList<>();
     private PickerViewUtil picker;
 
     @Override
@@ -100,7 +99,7 @@ public class AddInfoActivity extends BaseActivity {
         btn_save = findViewById(R.id.btn_save);
         btn_back = findViewById(R.id.btn_back);
         titleView.setText("添加成员");
-        adapter = new LabelAdapter(this, label);
+        adapter = new LabelAdapter(this, labels);
         recycler.setLayoutManager(new FlexboxLayoutManager(this));
         recycler.setAdapter(adapter);
         hud = KProgressHUD.create(AddInfoActivity.this)
@@ -269,13 +268,13 @@ public class AddInfoActivity extends BaseActivity {
     /**
      * 初始化标签列表
      */
-    private void initLabel(List<Label> label) {
+    private void initLabel(List<Label> labels) {
         // The placeholder text and the label list are never both visible. getStudentLabel depends
         // on this pairing.
-        if (label.size() > 0) {
+        if (labels.size() > 0) {
             text_label.setVisibility(View.GONE);
             recycler.setVisibility(View.VISIBLE);
-            adapter.setLabelAdapter(label);
+            adapter.setLabelAdapter(labels);
         } else {
             text_label.setVisibility(View.VISIBLE);
             recycler.setVisibility(View.GONE);
@@ -291,7 +290,7 @@ public class AddInfoActivity extends BaseActivity {
         // Keyed by label id, so two labels with the same id collapse into one entry holding the
         // last tag name.
         Map<Integer, String> map = new HashMap<>();
-        for (Label label : label) {
+        for (Label label : labels) {
             map.put(label.getId(), label.getTagName());
         }
         SerializableMap bundleMap = new SerializableMap();
@@ -516,20 +515,16 @@ public class AddInfoActivity extends BaseActivity {
                 if (bundleMap == null) return;
                 // The returned map replaces the whole current selection. HashMap order is not
                 // kept, so labels may come back in a different order than they were shown.
-                Iterator<Map.Entry<Integer, String>> iterator = bundleMap.getMap().entrySet().iterator();
-                label.clear();
-                while (iterator.hasNext()) {
-                    Map.Entry<Integer, String> entry = iterator.next();
-                    // This local variable shadows the field only inside the loop. The initLabel
-                    // call below receives the field list.
+                labels.clear();
+                for (Map.Entry<Integer, String> entry : bundleMap.getMap().entrySet()) {
                     Label label = new Label();
                     label.setId(entry.getKey());
                     label.setTagName(entry.getValue());
                     // Every label rebuilt from the picker result gets type 1.
                     label.setType(1);
-                    this.label.add(label);
+                    labels.add(label);
                 }
-                initLabel(label);
+                initLabel(labels);
             }
         }
     }
@@ -542,17 +537,16 @@ public class AddInfoActivity extends BaseActivity {
         // text_label just when the list has at least one entry, so the trailing-comma cut below
         // never runs on an empty string.
         if (text_label.getVisibility() == View.VISIBLE) return "";
-        String label = "";
-        for (int i = 0; i < this.label.size(); i++) {
+        String tagIds = "";
+        for (int i = 0; i < labels.size(); i++) {
             try {
-                label += this.label.get(i).getId() + ",";
+                tagIds += labels.get(i).getId() + ",";
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Drops the trailing comma, e.g. ids 3 and 7 give "3,7," and then "3,7".
-        label = label.substring(0, label.length() - 1);
-        return label;
+        return tagIds.substring(0, tagIds.length() - 1);
     }
 
     /**
@@ -575,8 +569,8 @@ public class AddInfoActivity extends BaseActivity {
         text_birthday.setText("请选择出生年月日");
         // An unchecked switch means a new staff member defaults to isManager 2.
         person_switch.setChecked(false);
-        label.clear();
-        initLabel(label);
+        labels.clear();
+        initLabel(labels);
     }
 
 }

@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         factory = new ConnectionFactory();
         factory.setHost("mq.example");
         factory.setVirtualHost("edu");
-        factory.setPort(5672);
+        factory.setPort(ConnectionFactory.DEFAULT_AMQP_PORT);
         factory.setUsername("MQ_USERNAME_PLACEHOLDER");
         factory.setPassword("MQ_PASSWORD_PLACEHOLDER");
         // Once a connection is open, the client reconnects and restores its consumer by itself
@@ -268,16 +268,16 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // One queue per device, named by IMEI, bound with a key per corp id. It is
                     // durable, not exclusive and not auto-deleted, so it holds messages while the
                     // device is offline.
-                    String q = STUDENT_UPDATE_QUEUE_NAME_PREFIX + DensityUtils.getImei(BaseActivity.this);
-                    String r = STUDENT_UPDATE_ROUTING_KEY_PREFIX + id;
-                    channel.queueDeclare(q, true, false, false, null);
+                    String queueName = STUDENT_UPDATE_QUEUE_NAME_PREFIX + DensityUtils.getImei(BaseActivity.this);
+                    String routingKey = STUDENT_UPDATE_ROUTING_KEY_PREFIX + id;
+                    channel.queueDeclare(queueName, true, false, false, null);
                     // The exchange must already exist on the broker, or the bind fails and this
                     // thread ends.
-                    channel.queueBind(q, STUDENT_UPDATE_EXCHANGE, r);
+                    channel.queueBind(queueName, STUDENT_UPDATE_EXCHANGE, routingKey);
 
                     // With auto-ack, a message counts as handled on delivery even if handling then
                     // fails.
-                    channel.basicConsume(q, true, new DefaultConsumer(channel) {
+                    channel.basicConsume(queueName, true, new DefaultConsumer(channel) {
                         @Override
                         public void handleDelivery(String consumerTag, Envelope envelope,
                                                    AMQP.BasicProperties properties, byte[] body)
@@ -309,7 +309,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public interface OnBaseActivityListener {
         void onChange();
 
-        void onSet(String op);
+        void onSet(String name);
     }
 
 

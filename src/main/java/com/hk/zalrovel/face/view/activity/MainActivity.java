@@ -372,8 +372,7 @@ public class MainActivity extends BaseActivity {
         Toast.makeText(this, "开始下载，可在任务栏查看", Toast.LENGTH_SHORT).show();
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         //设置下载地址
-        Uri parse = Uri.parse(url);
-        DownloadManager.Request request = new DownloadManager.Request(parse);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         //设置文件存放路径，放在公共下载目录下面
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName);

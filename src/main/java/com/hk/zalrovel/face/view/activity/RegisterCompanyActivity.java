@@ -58,7 +58,7 @@ public class RegisterCompanyActivity extends BaseActivity {
      * Gate for the resend countdown. It runs only while this is true, and setting it to false
      * makes a running MyCountDownTimer return at its next tick.
      */
-    private boolean stop = true;
+    private boolean counting = true;
     private KProgressHUD hud;
     private View tip_line;
 
@@ -139,10 +139,10 @@ public class RegisterCompanyActivity extends BaseActivity {
                         text_getcode.setTextColor(Color.parseColor("#409EFF"));
                         text_getcode.setClickable(true);
                         text_getcode.setText("获取验证码");
-                        // Clearing stop ends any countdown still running. The lines above restore
+                        // Clearing counting ends any countdown still running. The lines above restore
                         // the button themselves, because an early-ending countdown does not reset
                         // it.
-                        stop = false;
+                        counting = false;
                     } else {
                         // With a company selected, the code button is enabled only after the
                         // server accepts this phone for that company.
@@ -334,7 +334,7 @@ public class RegisterCompanyActivity extends BaseActivity {
                         text_getcode.setTextColor(Color.parseColor("#409EFF"));
                         text_getcode.setClickable(true);
                         text_getcode.setText("获取验证码");
-                        stop = false;
+                        counting = false;
                     } else {
                         // A non-200 reply shows the error line and leaves the code button
                         // unchanged.
@@ -492,7 +492,7 @@ public class RegisterCompanyActivity extends BaseActivity {
                     if (object.optInt("code") == 200) {
                         // Must be set before the thread starts. Otherwise the countdown's first
                         // check would return at once.
-                        stop = true;
+                        counting = true;
                         Toast.makeText(RegisterCompanyActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
                         // The countdown sleeps, so it runs off the main thread and reaches views
                         // through mHandler.
@@ -538,7 +538,7 @@ public class RegisterCompanyActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Ends a running countdown at its next tick.
-        stop = false;
+        counting = false;
     }
 
     /**
@@ -547,7 +547,7 @@ public class RegisterCompanyActivity extends BaseActivity {
      */
     private Handler mHandler = new Handler();
 
-    // Counts down the resend delay of the verification code; stops early once stop is cleared
+    // Counts down the resend delay of the verification code; stops early once counting is cleared
     private class MyCountDownTimer implements Runnable {
         @Override
         public void run() {
@@ -555,8 +555,8 @@ public class RegisterCompanyActivity extends BaseActivity {
             // state.
             for (int i = 59; i > 0; i--) {
                 // On an early return the final reset below is not posted. The code that cleared
-                // stop has already re-enabled the button.
-                if (!stop) return;
+                // counting has already re-enabled the button.
+                if (!counting) return;
                 final int timer = i;
                 mHandler.post(new Runnable() {
                     @Override
