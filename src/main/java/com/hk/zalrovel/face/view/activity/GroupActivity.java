@@ -2,6 +2,7 @@ package com.hk.zalrovel.face.view.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -160,12 +161,12 @@ public class GroupActivity extends BaseActivity
         //未完成的选项点击监听事件
         unfinished_adapter.setOnItemClickListener(new GroupAdapter.OnItemClickListener() {
             @Override
-            public void onItem(List<JSONObject> unfinished_datas, int position) {
+            public void onItem(List<JSONObject> datas, int position) {
                 try {
                     // If checkinStatisticsVO is missing, getJSONObject throws and the catch below
                     // swallows it, so the tap does nothing. A missing noCheckinNum reads as 0, so
                     // the tap shows the "all checked in" dialog.
-                    if (unfinished_datas.get(position).getJSONObject("checkinStatisticsVO").optInt("noCheckinNum") == 0) {
+                    if (datas.get(position).getJSONObject("checkinStatisticsVO").optInt("noCheckinNum") == 0) {
                         ToastDialog toastDialog = new ToastDialog(GroupActivity.this);
                         toastDialog.setContent("该课次所有学员均已完成签到，无需重复签到");
                         dialog = toastDialog.getDialog();
@@ -181,16 +182,16 @@ public class GroupActivity extends BaseActivity
                             Intent intent = new Intent(GroupActivity.this, GroupFaceActivity.class);
                             // optInt gives 0 and optString gives an empty string for a missing
                             // field, so the next screen always receives every extra.
-                            intent.putExtra("classScheduleId", unfinished_datas.get(position).optInt("classScheduleId"));
-                            intent.putExtra("className", unfinished_datas.get(position).optString("className"));
-                            intent.putExtra("startTime", unfinished_datas.get(position).optString("startTime"));
-                            intent.putExtra("endTime", unfinished_datas.get(position).optString("endTime"));
+                            intent.putExtra("classScheduleId", datas.get(position).optInt("classScheduleId"));
+                            intent.putExtra("className", datas.get(position).optString("className"));
+                            intent.putExtra("startTime", datas.get(position).optString("startTime"));
+                            intent.putExtra("endTime", datas.get(position).optString("endTime"));
                             // The extra key is "weekDay" but the JSON field is "weekday". The
                             // receiver must read the capitalised key.
-                            intent.putExtra("weekDay", unfinished_datas.get(position).optString("weekday"));
-                            intent.putExtra("localDate", unfinished_datas.get(position).optString("localDate"));
-                            intent.putExtra("teacherName", unfinished_datas.get(position).optString("teacherName"));
-                            intent.putExtra("teacherPhotoUrl", unfinished_datas.get(position).optString("teacherPhotoUrl"));
+                            intent.putExtra("weekDay", datas.get(position).optString("weekday"));
+                            intent.putExtra("localDate", datas.get(position).optString("localDate"));
+                            intent.putExtra("teacherName", datas.get(position).optString("teacherName"));
+                            intent.putExtra("teacherPhotoUrl", datas.get(position).optString("teacherPhotoUrl"));
                             startActivity(intent);
                         }
                     }
@@ -202,11 +203,11 @@ public class GroupActivity extends BaseActivity
         //已完成的课程点击事件的监听
         finished_adapter.setOnItemClickListener(new GroupAdapter.OnItemClickListener() {
             @Override
-            public void onItem(List<JSONObject> unfinished_datas, int position) {
+            public void onItem(List<JSONObject> datas, int position) {
                 try {
                     // Same handling as the unfinished list. These listeners are replaced whenever
                     // initChange runs.
-                    if (unfinished_datas.get(position).getJSONObject("checkinStatisticsVO").optInt("noCheckinNum") == 0) {
+                    if (datas.get(position).getJSONObject("checkinStatisticsVO").optInt("noCheckinNum") == 0) {
                         ToastDialog toastDialog = new ToastDialog(GroupActivity.this);
                         toastDialog.setContent("该课次所有学员均已完成签到，无需重复签到");
                         dialog = toastDialog.getDialog();
@@ -215,14 +216,14 @@ public class GroupActivity extends BaseActivity
                     } else {
                         if (DensityUtils.isFastClick()) {
                             Intent intent = new Intent(GroupActivity.this, GroupFaceActivity.class);
-                            intent.putExtra("classScheduleId", unfinished_datas.get(position).optInt("classScheduleId"));
-                            intent.putExtra("className", unfinished_datas.get(position).optString("className"));
-                            intent.putExtra("startTime", unfinished_datas.get(position).optString("startTime"));
-                            intent.putExtra("endTime", unfinished_datas.get(position).optString("endTime"));
-                            intent.putExtra("weekDay", unfinished_datas.get(position).optString("weekday"));
-                            intent.putExtra("localDate", unfinished_datas.get(position).optString("localDate"));
-                            intent.putExtra("teacherName", unfinished_datas.get(position).optString("teacherName"));
-                            intent.putExtra("teacherPhotoUrl", unfinished_datas.get(position).optString("teacherPhotoUrl"));
+                            intent.putExtra("classScheduleId", datas.get(position).optInt("classScheduleId"));
+                            intent.putExtra("className", datas.get(position).optString("className"));
+                            intent.putExtra("startTime", datas.get(position).optString("startTime"));
+                            intent.putExtra("endTime", datas.get(position).optString("endTime"));
+                            intent.putExtra("weekDay", datas.get(position).optString("weekday"));
+                            intent.putExtra("localDate", datas.get(position).optString("localDate"));
+                            intent.putExtra("teacherName", datas.get(position).optString("teacherName"));
+                            intent.putExtra("teacherPhotoUrl", datas.get(position).optString("teacherPhotoUrl"));
                             startActivity(intent);
                         }
                     }
@@ -258,8 +259,8 @@ public class GroupActivity extends BaseActivity
                             // The key is the toString of a Calendar with the same year, month and
                             // day, and the stored value carries the "今" scheme. A date listed
                             // twice simply overwrites its own entry.
-                            map.put(getSchemeCalendar(y, m, d, -1, "").toString(),
-                                    getSchemeCalendar(y, m, d, -1, "今"));
+                            map.put(getSchemeCalendar(y, m, d, Color.WHITE, "").toString(),
+                                    getSchemeCalendar(y, m, d, Color.WHITE, "今"));
                         }
                         // Replaces every mark with this month's set, so marks from a previously
                         // viewed month are dropped.
@@ -356,7 +357,6 @@ public class GroupActivity extends BaseActivity
         calendar.setYear(year);
         calendar.setMonth(month);
         calendar.setDay(day);
-        // -1 as an ARGB int is opaque white.
         calendar.setSchemeColor(color);//如果单独标记颜色、则会使用这个颜色
         calendar.setScheme(text);
         return calendar;
@@ -408,9 +408,9 @@ public class GroupActivity extends BaseActivity
             // differs.
             unfinished_adapter.setOnItemClickListener(new GroupAdapter.OnItemClickListener() {
                 @Override
-                public void onItem(List<JSONObject> unfinished_datas, int position) {
+                public void onItem(List<JSONObject> datas, int position) {
                     try {
-                        if (unfinished_datas.get(position).getJSONObject("checkinStatisticsVO").optInt("noCheckinNum") == 0) {
+                        if (datas.get(position).getJSONObject("checkinStatisticsVO").optInt("noCheckinNum") == 0) {
                             ToastDialog toastDialog = new ToastDialog(GroupActivity.this);
                             toastDialog.setContent("该课次所有学员均已完成签到，无需重复签到");
                             dialog = toastDialog.getDialog();
@@ -419,14 +419,14 @@ public class GroupActivity extends BaseActivity
                         } else {
                             if (DensityUtils.isFastClick()) {
                                 Intent intent = new Intent(GroupActivity.this, GroupFaceActivity.class);
-                                intent.putExtra("classScheduleId", unfinished_datas.get(position).optInt("classScheduleId"));
-                                intent.putExtra("className", unfinished_datas.get(position).optString("className"));
-                                intent.putExtra("startTime", unfinished_datas.get(position).optString("startTime"));
-                                intent.putExtra("endTime", unfinished_datas.get(position).optString("endTime"));
-                                intent.putExtra("localDate", unfinished_datas.get(position).optString("localDate"));
-                                intent.putExtra("weekDay", unfinished_datas.get(position).optString("weekday"));
-                                intent.putExtra("teacherName", unfinished_datas.get(position).optString("teacherName"));
-                                intent.putExtra("teacherPhotoUrl", unfinished_datas.get(position).optString("teacherPhotoUrl"));
+                                intent.putExtra("classScheduleId", datas.get(position).optInt("classScheduleId"));
+                                intent.putExtra("className", datas.get(position).optString("className"));
+                                intent.putExtra("startTime", datas.get(position).optString("startTime"));
+                                intent.putExtra("endTime", datas.get(position).optString("endTime"));
+                                intent.putExtra("localDate", datas.get(position).optString("localDate"));
+                                intent.putExtra("weekDay", datas.get(position).optString("weekday"));
+                                intent.putExtra("teacherName", datas.get(position).optString("teacherName"));
+                                intent.putExtra("teacherPhotoUrl", datas.get(position).optString("teacherPhotoUrl"));
                                 startActivity(intent);
                             }
                         }
@@ -437,9 +437,9 @@ public class GroupActivity extends BaseActivity
             });
             finished_adapter.setOnItemClickListener(new GroupAdapter.OnItemClickListener() {
                 @Override
-                public void onItem(List<JSONObject> unfinished_datas, int position) {
+                public void onItem(List<JSONObject> datas, int position) {
                     try {
-                        if (unfinished_datas.get(position).getJSONObject("checkinStatisticsVO").optInt("noCheckinNum") == 0) {
+                        if (datas.get(position).getJSONObject("checkinStatisticsVO").optInt("noCheckinNum") == 0) {
                             ToastDialog toastDialog = new ToastDialog(GroupActivity.this);
                             toastDialog.setContent("该课次所有学员均已完成签到，无需重复签到");
                             dialog = toastDialog.getDialog();
@@ -448,14 +448,14 @@ public class GroupActivity extends BaseActivity
                         } else {
                             if (DensityUtils.isFastClick()) {
                                 Intent intent = new Intent(GroupActivity.this, GroupFaceActivity.class);
-                                intent.putExtra("classScheduleId", unfinished_datas.get(position).optInt("classScheduleId"));
-                                intent.putExtra("className", unfinished_datas.get(position).optString("className"));
-                                intent.putExtra("startTime", unfinished_datas.get(position).optString("startTime"));
-                                intent.putExtra("endTime", unfinished_datas.get(position).optString("endTime"));
-                                intent.putExtra("localDate", unfinished_datas.get(position).optString("localDate"));
-                                intent.putExtra("weekDay", unfinished_datas.get(position).optString("weekday"));
-                                intent.putExtra("teacherName", unfinished_datas.get(position).optString("teacherName"));
-                                intent.putExtra("teacherPhotoUrl", unfinished_datas.get(position).optString("teacherPhotoUrl"));
+                                intent.putExtra("classScheduleId", datas.get(position).optInt("classScheduleId"));
+                                intent.putExtra("className", datas.get(position).optString("className"));
+                                intent.putExtra("startTime", datas.get(position).optString("startTime"));
+                                intent.putExtra("endTime", datas.get(position).optString("endTime"));
+                                intent.putExtra("localDate", datas.get(position).optString("localDate"));
+                                intent.putExtra("weekDay", datas.get(position).optString("weekday"));
+                                intent.putExtra("teacherName", datas.get(position).optString("teacherName"));
+                                intent.putExtra("teacherPhotoUrl", datas.get(position).optString("teacherPhotoUrl"));
                                 startActivity(intent);
                             }
                         }
@@ -469,7 +469,7 @@ public class GroupActivity extends BaseActivity
             // never opens check-in.
             unfinished_adapter.setOnItemClickListener(new GroupAdapter.OnItemClickListener() {
                 @Override
-                public void onItem(List<JSONObject> unfinished_datas, int position) {
+                public void onItem(List<JSONObject> datas, int position) {
                     ToastDialog toastDialog = new ToastDialog(GroupActivity.this);
                     toastDialog.setContent("非今日课次无法签到");
                     dialog = toastDialog.getDialog();
@@ -479,7 +479,7 @@ public class GroupActivity extends BaseActivity
             });
             finished_adapter.setOnItemClickListener(new GroupAdapter.OnItemClickListener() {
                 @Override
-                public void onItem(List<JSONObject> unfinished_datas, int position) {
+                public void onItem(List<JSONObject> datas, int position) {
                     ToastDialog toastDialog = new ToastDialog(GroupActivity.this);
                     toastDialog.setContent("非今日课次无法签到");
                     dialog = toastDialog.getDialog();

@@ -50,7 +50,7 @@ public class LabelActivity extends BaseActivity {
     private TextView titleView, btn_add, btn_save;
     private RecyclerView recycler;
     private LabelAdapter adapter;
-    private List<Label> label = new ArrayList<>();
+    private List<Label> labels = new ArrayList<>();
     // 已选标签：id -> 名称
     private Map<Integer, String> choice = new LinkedHashMap<>();
     private int type;
@@ -72,7 +72,7 @@ public class LabelActivity extends BaseActivity {
         recycler = findViewById(R.id.recycler);
         titleView.setText("选择标签");
         type = getIntent().getIntExtra("type", 1);
-        adapter = new LabelAdapter(this, label);
+        adapter = new LabelAdapter(this, labels);
         recycler.setLayoutManager(new FlexboxLayoutManager(this));
         recycler.setAdapter(adapter);
         hud = KProgressHUD.create(LabelActivity.this)
@@ -88,7 +88,7 @@ public class LabelActivity extends BaseActivity {
             @Override
             public void onItem(int position) {
                 // 点击选中或取消
-                Label item = label.get(position);
+                Label item = labels.get(position);
                 if (choice.containsKey(item.getId())) {
                     choice.remove(item.getId());
                     item.setType(0);
@@ -172,15 +172,15 @@ public class LabelActivity extends BaseActivity {
                     JSONObject object = new JSONObject(s);
                     if (object.optInt("code") == 200) {
                         JSONArray array = object.getJSONArray("data");
-                        label.clear();
+                        labels.clear();
                         for (int i = 0; i < array.length(); i++) {
                             Label item = new Label();
                             item.setId(array.getJSONObject(i).optInt("id"));
                             item.setTagName(array.getJSONObject(i).optString("tagName"));
                             item.setType(choice.containsKey(item.getId()) ? 1 : 0);
-                            label.add(item);
+                            labels.add(item);
                         }
-                        adapter.setLabelAdapter(label);
+                        adapter.setLabelAdapter(labels);
                     } else {
                         showError(object);
                     }

@@ -206,8 +206,8 @@ public class PhoneLoginActivity extends BaseActivity {
 
   }
 
-  private void getPhoneCode(String s) {
-    HttpUtil.getLoginCode(s, new StringCallback() {
+  private void getPhoneCode(String phone) {
+    HttpUtil.getLoginCode(phone, new StringCallback() {
       @Override
       public void onBefore(BaseRequest request) {
         hud.show();

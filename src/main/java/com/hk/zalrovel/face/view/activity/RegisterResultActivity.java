@@ -96,13 +96,13 @@ public class RegisterResultActivity extends BaseActivity {
                     // earlier.
                     if (SharedPrefrenceUtil.getString(RegisterResultActivity.this, "re", "").equals("")) {
                         //如若未登录，则开始登录
-                        Intent intent1 = new Intent(RegisterResultActivity.this, FaceInfoActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent(RegisterResultActivity.this, FaceInfoActivity.class);
+                        startActivity(intent);
                     } else {
                         //如若已登录，则跳转手机号登录页
-                        Intent intent1 = new Intent(RegisterResultActivity.this, PhoneLoginActivity.class);
-                        intent1.putExtra("type", 1);
-                        startActivity(intent1);
+                        Intent intent = new Intent(RegisterResultActivity.this, PhoneLoginActivity.class);
+                        intent.putExtra("type", 1);
+                        startActivity(intent);
                         // Only this branch closes the activity. The face-info branch leaves it on
                         // the back stack.
                         finish();
@@ -139,8 +139,7 @@ public class RegisterResultActivity extends BaseActivity {
                         // getJSONObject throws if "data" is missing or not an object. The catch
                         // then skips only startMqServer, because the steps above have already run.
                         // A missing qycorpId gives 0.
-                        long corid = jsonObject.getJSONObject("data").optLong("qycorpId");
-                        startMqServer(corid);
+                        startMqServer(jsonObject.getJSONObject("data").optLong("qycorpId"));
                     } else {
                         // Clearing "re" makes the next set_face click open FaceInfoActivity.
                         SharedPrefrenceUtil.putString(RegisterResultActivity.this, "re", "");
@@ -193,20 +192,20 @@ public class RegisterResultActivity extends BaseActivity {
         }
     }
 
-    private void UploadPhoto(String filepath, int type) {
+    private void UploadPhoto(String fileName, int type) {
         // Resolves to <external files>/face/<SAVE_IMG_DIR>/<name>.jpg. These uploads have no
         // onBefore/onAfter, so no HUD shows.
-        File file = new File(getExternalFilesDir("face").getAbsolutePath() + File.separator + FaceServer.SAVE_IMG_DIR + File.separator + filepath + ".jpg");
+        File file = new File(getExternalFilesDir("face").getAbsolutePath() + File.separator + FaceServer.SAVE_IMG_DIR + File.separator + fileName + ".jpg");
         HttpUtil.UploadFile(file, new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     if (jsonObject.optInt("code") == 200) {
-                        // Must be set before UploadMode, because addStudent/addPerson send both
+                        // Must be set before UploadModel, because addStudent/addPerson send both
                         // ids only after the feature upload succeeds.
                         faceImgId = jsonObject.optString("data");
-                        UploadMode(filepath, type);
+                        UploadModel(fileName, type);
                     } else {
                         Toast.makeText(RegisterResultActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show();
                     }
@@ -222,9 +221,9 @@ public class RegisterResultActivity extends BaseActivity {
         });
     }
 
-    private void UploadMode(String filepath, int type) {
+    private void UploadModel(String fileName, int type) {
         // Unlike the image, the feature file has no extension.
-        File file = new File(getExternalFilesDir("face").getAbsolutePath() + File.separator + FaceServer.SAVE_FEATURE_DIR + File.separator + filepath);
+        File file = new File(getExternalFilesDir("face").getAbsolutePath() + File.separator + FaceServer.SAVE_FEATURE_DIR + File.separator + fileName);
         HttpUtil.UploadFile(file, new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
@@ -257,9 +256,9 @@ public class RegisterResultActivity extends BaseActivity {
         String name = cursor.getString(cursor.getColumnIndex("name"));
         String gander = cursor.getString(cursor.getColumnIndex("gander"));
         // "男" maps to 1, "女" to 2, and anything else to 0. A null column value throws here.
-        int gander2 = gander.equals("男") ? 1 : gander.equals("女") ? 2 : 0;
+        int gender = gander.equals("男") ? 1 : gander.equals("女") ? 2 : 0;
         String birthday = cursor.getString(cursor.getColumnIndex("birthday"));
-        HttpUtil.setStudentRegister(name, gander2, birthday,
+        HttpUtil.setStudentRegister(name, gender, birthday,
                 faceImgId,
                 faceModelId,
                 DensityUtils.getImei(this),
@@ -321,12 +320,12 @@ public class RegisterResultActivity extends BaseActivity {
     private void addNoFaceStudent() {
         String name = cursor.getString(cursor.getColumnIndex("name"));
         String gander = cursor.getString(cursor.getColumnIndex("gander"));
-        int gander2 = gander.equals("男") ? 1 : gander.equals("女") ? 2 : 0;
+        int gender = gander.equals("男") ? 1 : gander.equals("女") ? 2 : 0;
         String birthday = cursor.getString(cursor.getColumnIndex("birthday"));
         // This overload sends no image or model ids, for rows saved without a face.
         HttpUtil.setStudentRegister(
                 name,
-                gander2,
+                gender,
                 birthday,
                 DensityUtils.getImei(this),
                 SharedPrefrenceUtil.getString(this, "token", ""),

@@ -219,7 +219,7 @@ public class RegisterWXActivity extends BaseActivity {
     public void fullViewAddView(View view) {
         // Attaching to the decor view lets the holder cover the whole window, title bar included.
         FrameLayout decor = (FrameLayout) getWindow().getDecorView();
-        videoFullView = new RegisterWXActivity.FullscreenHolder(RegisterWXActivity.this);
+        videoFullView = new FullscreenHolder(RegisterWXActivity.this);
         videoFullView.addView(view);
         decor.addView(videoFullView);
     }
@@ -305,7 +305,6 @@ public class RegisterWXActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
     }
-    ;
 
     //    ---------------------------js----------------------
     public class H5Interface {
@@ -331,10 +330,10 @@ public class RegisterWXActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void login(boolean code, String company) {
+        public void login(boolean success, String company) {
             // true: passes the company name on and closes this screen. false: shows a login-failed
             // toast and stays.
-            if (code) {
+            if (success) {
                 Intent intent = new Intent(RegisterWXActivity.this, RegisterResultActivity.class);
                 intent.putExtra("company", company);
                 startActivity(intent);
@@ -367,6 +366,5 @@ public class RegisterWXActivity extends BaseActivity {
     void afterRequestPermission(int requestCode, boolean isAllGranted) {
 
     }
-    ;
 
 }

@@ -422,11 +422,9 @@ public class SettingActivity extends BaseActivity {
         // registering.
         initLayout();
     }
-    ;
 
     @Override
     void afterRequestPermission(int requestCode, boolean isAllGranted) {
 
     }
-    ;
 }

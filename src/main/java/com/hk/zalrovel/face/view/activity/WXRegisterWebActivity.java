@@ -74,8 +74,8 @@ public class WXRegisterWebActivity extends RegisterWXActivity {
 
         @JavascriptInterface
         @Override
-        public void login(boolean code, final String company) {
-            if (code) {
+        public void login(boolean success, final String company) {
+            if (success) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -83,7 +83,7 @@ public class WXRegisterWebActivity extends RegisterWXActivity {
                     }
                 });
             } else {
-                super.login(code, company);
+                super.login(success, company);
             }
         }
     }
