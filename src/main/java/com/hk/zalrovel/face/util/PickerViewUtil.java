@@ -214,8 +214,6 @@ public class PickerViewUtil {
             @Override
             public void onCitySelect(String province, String city, String county, String areaCode) {
                 if (onPickerClickListener != null) {
-                    // The fourth value passed on is the picker's areaCode, whatever the interface
-                    // calls it.
                     onPickerClickListener.onCitySelect(province, city, county, areaCode);
                 }
             }
@@ -240,6 +238,6 @@ public class PickerViewUtil {
 
         void onTimeSelect(Date date);
 
-        void onCitySelect(final String province, String city, String district, String provinceCode);
+        void onCitySelect(String province, String city, String county, String areaCode);
     }
 }

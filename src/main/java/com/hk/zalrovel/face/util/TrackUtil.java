@@ -11,20 +11,20 @@ public class TrackUtil {
     }
 
     // 只保留人脸框最宽的一张人脸
-    public static void keepMaxFace(List<FaceInfo> ftFaceList0) {
-        if (ftFaceList0 == null || ftFaceList0.size() <= 1) {
+    public static void keepMaxFace(List<FaceInfo> faceInfoList) {
+        if (faceInfoList == null || faceInfoList.size() <= 1) {
             return;
         }
-        FaceInfo faceMax = ftFaceList0.get(0);
-        for (FaceInfo info : ftFaceList0) {
+        FaceInfo faceMax = faceInfoList.get(0);
+        for (FaceInfo info : faceInfoList) {
             // Strictly greater, so ties keep the earliest face: widths 80, 120, 120 keep the
             // second. The list must be mutable.
             if (info.getRect().width() > faceMax.getRect().width()) {
                 faceMax = info;
             }
         }
-        ftFaceList0.clear();
-        ftFaceList0.add(faceMax);
+        faceInfoList.clear();
+        faceInfoList.add(faceMax);
     }
 
 }

@@ -71,7 +71,7 @@ public class FaceInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == CUSTOMARY_AVATAR) {
 
-            ItemViewHolder itemHolder = (FaceInfoAdapter.ItemViewHolder) holder;
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
             //取名字首个字头像
             if (!datas.get(position).optString("name").trim().equals("")) {
                 itemHolder.avatar.setText(datas.get(position).optString("name").substring(0, 1));

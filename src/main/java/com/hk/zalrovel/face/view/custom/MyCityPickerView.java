@@ -11,12 +11,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyCityPickerView extends OptionsPickerView {
+public class MyCityPickerView extends OptionsPickerView<String> {
 
     private final Context mContext;
-    private ArrayList<String> mListProvince = new ArrayList();
-    private ArrayList<ArrayList<String>> mListCity = new ArrayList();
-    private ArrayList<ArrayList<ArrayList<String>>> mListArea = new ArrayList();
+    private ArrayList<String> mListProvince = new ArrayList<>();
+    private ArrayList<ArrayList<String>> mListCity = new ArrayList<>();
+    private ArrayList<ArrayList<ArrayList<String>>> mListArea = new ArrayList<>();
     private JSONArray jsonArray;
 
     public MyCityPickerView(Context context) {
@@ -93,10 +93,9 @@ public class MyCityPickerView extends OptionsPickerView {
      * 解析三级json
      */
     private void initJsonDatas() {
-        JSONObject jsonBean;
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
-                jsonBean = jsonArray.getJSONObject(i);
+                JSONObject jsonBean = jsonArray.getJSONObject(i);
                 String jsonProvinceName = jsonBean.optString("areaName");
                 ArrayList<String> cityList = new ArrayList<>();
                 ArrayList<ArrayList<String>> province_AreaList = new ArrayList<>();

@@ -46,12 +46,12 @@ public class ImageDialog {
     }
 
     /**
-     * The watermark text is numb1 and numb2 joined with no separator, so "12" and "34" give
+     * The watermark text is name and phone joined with no separator, so "12" and "34" give
      * "1234". It is drawn on the back view.
      */
-    public void setImage(Bitmap bitmap,String numb1,String numb2){
+    public void setImage(Bitmap bitmap,String name,String phone){
         photo.setBackground(new BitmapDrawable(context.getResources(),bitmap));
-        new WaterMarkTextUtil().setWaterMarkTextBg(back,context,numb1+numb2);
+        new WaterMarkTextUtil().setWaterMarkTextBg(back,context,name+phone);
 
     }
 

@@ -75,17 +75,17 @@ public class RecognizeHaveCourseDialog {
     private void initView(){
         // Inflated with a null parent, so the view gets its layout params from the dialog's
         // content view.
-        View inflate = LayoutInflater.from(context).inflate(R.layout.view_recognize_h_course_dialog, null);
-        avatar = inflate.findViewById(R.id.avatar);
-        time = inflate.findViewById(R.id.time);
-        name = inflate.findViewById(R.id.name);
-        text_avatar = inflate.findViewById(R.id.text_avatar);
-        no_current_data = inflate.findViewById(R.id.no_current_data);
-        no_other_data = inflate.findViewById(R.id.no_other_data);
-        current_recycler = inflate.findViewById(R.id.current_recycler);
-        other_recycler = inflate.findViewById(R.id.other_recycler);
-        cancel = inflate.findViewById(R.id.cancel);
-        submit = inflate.findViewById(R.id.submit);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_recognize_h_course_dialog, null);
+        avatar = view.findViewById(R.id.avatar);
+        time = view.findViewById(R.id.time);
+        name = view.findViewById(R.id.name);
+        text_avatar = view.findViewById(R.id.text_avatar);
+        no_current_data = view.findViewById(R.id.no_current_data);
+        no_other_data = view.findViewById(R.id.no_other_data);
+        current_recycler = view.findViewById(R.id.current_recycler);
+        other_recycler = view.findViewById(R.id.other_recycler);
+        cancel = view.findViewById(R.id.cancel);
+        submit = view.findViewById(R.id.submit);
         current_datas = new ArrayList<>();
         other_datas = new ArrayList<>();
         faceCheckinScheduleDTOS = new JSONArray();
@@ -189,7 +189,7 @@ public class RecognizeHaveCourseDialog {
         // The countdown starts while the dialog is built, not when it is shown. Any delay before
         // show() comes out of the 30 seconds.
         new Thread(new MyCountDownTimer()).start();
-        dialog.setContentView(inflate);
+        dialog.setContentView(view);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")

@@ -61,13 +61,13 @@ public class RecognizeNoCourseDialog {
 
     @SuppressLint("SetTextI18n")
     private void initView(){
-        View inflate = LayoutInflater.from(context).inflate(R.layout.view_recognize_course_dialog, null);
-        time = inflate.findViewById(R.id.time);
-        name = inflate.findViewById(R.id.name);
-        text_avatar = inflate.findViewById(R.id.text_avatar);
-        avatar = inflate.findViewById(R.id.avatar);
-        other_recycler = inflate.findViewById(R.id.other_recycler);
-        submit = inflate.findViewById(R.id.submit);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_recognize_course_dialog, null);
+        time = view.findViewById(R.id.time);
+        name = view.findViewById(R.id.name);
+        text_avatar = view.findViewById(R.id.text_avatar);
+        avatar = view.findViewById(R.id.avatar);
+        other_recycler = view.findViewById(R.id.other_recycler);
+        submit = view.findViewById(R.id.submit);
         other_datas = new ArrayList<>();
         faceCheckinScheduleDTOS = new JSONArray();
         other_recycler.setLayoutManager(new LinearLayoutManager(context));
@@ -120,7 +120,7 @@ public class RecognizeNoCourseDialog {
         });
         // The countdown is measured from construction, not from show().
         new Thread(new MyCountDownTimer()).start();
-        dialog.setContentView(inflate);
+        dialog.setContentView(view);
     }
 
     @SuppressLint("SetTextI18n")

@@ -36,13 +36,13 @@ public class RecognizeSuccessDialog {
     }
 
     private void initView(){
-        View inflate = LayoutInflater.from(context).inflate(R.layout.view_recognize_success_dialog, null);
-        content = inflate.findViewById(R.id.content);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_recognize_success_dialog, null);
+        content = view.findViewById(R.id.content);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
         // The timer starts before show(), so a late show() leaves less display time.
         new Thread(new MyCountDownTimer()).start();
-        dialog.setContentView(inflate);
+        dialog.setContentView(view);
     }
 
     public void setContent(String text){

@@ -36,15 +36,15 @@ public class RecognizeToastDialog {
     }
 
     private void initView(){
-        View inflate = LayoutInflater.from(context).inflate(R.layout.view_recognize_schedule_success_dialog, null);
-        time = inflate.findViewById(R.id.time);
-        name = inflate.findViewById(R.id.name);
-        avatar = inflate.findViewById(R.id.avatar);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_recognize_schedule_success_dialog, null);
+        time = view.findViewById(R.id.time);
+        name = view.findViewById(R.id.name);
+        avatar = view.findViewById(R.id.avatar);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
         // The countdown starts at construction, before the dialog is shown.
         new Thread(new MyCountDownTimer()).start();
-        dialog.setContentView(inflate);
+        dialog.setContentView(view);
     }
 
     // There is no text fallback for an empty url. Every url is loaded as an image. One not

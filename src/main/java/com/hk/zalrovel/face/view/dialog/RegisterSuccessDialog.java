@@ -40,14 +40,14 @@ public class RegisterSuccessDialog {
     }
 
     private void initView(){
-        View inflate = LayoutInflater.from(context).inflate(R.layout.view_register_success_dialog, null);
-        img_user = inflate.findViewById(R.id.img_user);
-        title = inflate.findViewById(R.id.title);
-        name = inflate.findViewById(R.id.name);
-        person = inflate.findViewById(R.id.person);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_register_success_dialog, null);
+        img_user = view.findViewById(R.id.img_user);
+        title = view.findViewById(R.id.title);
+        name = view.findViewById(R.id.name);
+        person = view.findViewById(R.id.person);
         dialog = new Dialog(context, R.style.DialogStyle);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContentView(inflate);
+        dialog.setContentView(view);
     }
 
     public void initData(List<CompareResult> list) {

@@ -37,21 +37,20 @@ public class SaveImageDialog {
     }
 
     private void initView(){
-        View inflate = LayoutInflater.from(context).inflate(R.layout.view_save_dialog, null);
-        save = inflate.findViewById(R.id.save);
-        cancel = inflate.findViewById(R.id.cancel);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_save_dialog, null);
+        save = view.findViewById(R.id.save);
+        cancel = view.findViewById(R.id.cancel);
         dialog = new Dialog(context, R.style.AnimationBottomDialogStyle);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setContentView(inflate);
+        dialog.setContentView(view);
         // setContentView must come first. The inflated view has no layout params until it is
         // attached there, so getLayoutParams would return null before that.
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);//设置对话框位置
-        ViewGroup.LayoutParams layoutParams = inflate.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         // Stretches the sheet to the full display width in pixels.
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
-        layoutParams.width = width;
-        inflate.setLayoutParams(layoutParams);
+        layoutParams.width = activity.getResources().getDisplayMetrics().widthPixels;
+        view.setLayoutParams(layoutParams);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
