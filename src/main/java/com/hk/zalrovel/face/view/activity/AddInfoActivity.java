@@ -176,7 +176,7 @@ public class AddInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onCitySelect(String input, String province, String city, String area) {
+            public void onCitySelect(String province, String city, String county, String areaCode) {
 
             }
         });
