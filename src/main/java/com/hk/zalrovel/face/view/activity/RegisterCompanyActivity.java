@@ -139,9 +139,9 @@ public class RegisterCompanyActivity extends BaseActivity {
                         text_getcode.setTextColor(Color.parseColor("#409EFF"));
                         text_getcode.setClickable(true);
                         text_getcode.setText("获取验证码");
-                        // Clearing counting ends any countdown still running. The lines above restore
-                        // the button themselves, because an early-ending countdown does not reset
-                        // it.
+                        // Clearing counting ends any countdown still running. The lines above
+                        // restore the button themselves, because an early-ending countdown does not
+                        // reset it.
                         counting = false;
                     } else {
                         // With a company selected, the code button is enabled only after the
@@ -547,7 +547,8 @@ public class RegisterCompanyActivity extends BaseActivity {
      */
     private Handler mHandler = new Handler();
 
-    // Counts down the resend delay of the verification code; stops early once counting is cleared
+    // Counts down the resend delay of the verification code; stops early once counting is
+    // cleared
     private class MyCountDownTimer implements Runnable {
         @Override
         public void run() {
